@@ -1,0 +1,61 @@
+package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the Mobile 3D Graphics API (JSR 184), a renderer that no registry serves. It keeps
+ * what the game sets and draws nothing of the scene. clear fills the bound target's viewport with the
+ * background colour; render draws nothing.
+ */
+public class Graphics3D {
+
+  private static Graphics3D instance;
+  private Graphics target;
+  private int viewportX;
+  private int viewportY;
+  private int viewportWidth;
+  private int viewportHeight;
+
+  public static Graphics3D getInstance() {
+    if (instance == null) {
+      instance = new Graphics3D();
+    }
+    return instance;
+  }
+
+  public void setViewport(int x, int y, int width, int height) {
+    viewportX = x;
+    viewportY = y;
+    viewportWidth = width;
+    viewportHeight = height;
+  }
+
+  /**
+   * target is a Graphics, or a DirectGraphics made from one. MicroEmulator loads the DirectGraphics
+   * stand-in with the MIDlet's class loader and this package with its own, so its Graphics is
+   * fetched by the method's name.
+   */
+  public void bindTarget(Object target, boolean depthBuffer, int hints) {
+    if (target instanceof Graphics) {
+      this.target = (Graphics)target;
+    } else {
+      try {
+        this.target = (Graphics)target.getClass().getMethod("getGraphics", new Class[0]).invoke(target, new Object[0]);
+      } catch (Exception e) {
+        throw new IllegalArgumentException("not a Graphics target: " + target);
+      }
+    }
+  }
+
+  public void clear(Background background) {
+    target.setColor(background.color & 0xFFFFFF);
+    target.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+  }
+
+  public void render(World world) {
+  }
+
+  public void releaseTarget() {
+    target = null;
+  }
+}
