@@ -1218,13 +1218,13 @@ class PoolCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Main loop with no frame cap. sleep(0) only yields, so speed depends on how fast repaint and
-   * serviceRepaints run.
+   * Main loop at about 15 frames a second, the phone speed that the game's frame counts are made
+   * for: each pass sleeps 1/15 s before it repaints.
    */
   public void run() {
     while (thread != null) {
       try {
-        Thread.sleep(0L);
+        Thread.sleep(66L);
       } catch (Exception e) {
       }
       if (needsUpdate) {
