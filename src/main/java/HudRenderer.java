@@ -27,7 +27,6 @@ class HudRenderer {
   public int[] textHeights = new int[2];
 
   // Text ids. 0..24, 41, 48 and 49 are fixed by PoolCanvas; the others are the menu's own.
-  private static final int TEXT_PLAYER1 = 3;
   private static final int TEXT_LOADING = 25;
   private static final int TEXT_SELECT = 26;
   private static final int TEXT_BACK = 27;
@@ -577,8 +576,9 @@ class HudRenderer {
     g.setFont(smallFont);
     int y = top + 2;
     if (columns == 2) {
-      g.drawString(texts[TEXT_PLAYER1], 148, y, Graphics.TOP | Graphics.HCENTER);
-      g.drawString(texts[TEXT_PLAYER1 + 1], 182, y, Graphics.TOP | Graphics.HCENTER);
+      // The columns are headed by the player's number, as the names do not fit side by side.
+      g.drawString("1", 148, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("2", 182, y, Graphics.TOP | Graphics.HCENTER);
     }
     for (int row = 0; row < 6; row++) {
       y += lineHeight;
@@ -676,6 +676,8 @@ class HudRenderer {
       } else {
         g.setColor(i < enabled ? 0xFFFFFF : LOCKED_COLOR);
       }
+      // An entry too wide for the box is drawn in the small font.
+      g.setFont(font.stringWidth(entries[i]) > 184 ? smallFont : font);
       g.drawString(entries[i], 104, y, Graphics.TOP | Graphics.HCENTER);
       y += lineHeight;
     }
