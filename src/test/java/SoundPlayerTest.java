@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SoundPlayerTest {
+
+  static int[] queued() throws Exception {
+    int size = (Integer)Game.field(SoundPlayer.class, "queueSize").get(null);
+    int[] queue = (int[])Game.field(SoundPlayer.class, "queue").get(null);
+    int[] tracks = new int[size];
+    System.arraycopy(queue, 0, tracks, 0, size);
+    return tracks;
+  }
+
+  @Test
+  public void theQueueKeepsItsOrderAndRules() throws Exception {
+    Game.launch();
+    SoundPlayer.setSoundEnabled(true);
+    SoundPlayer.stopPlayback();
+    // The first playNext after a stop only releases the player.
+    SoundPlayer.playNext();
+    SoundPlayer.queueAmr(1, false);
+    SoundPlayer.queueAmr(1, false);
+    SoundPlayer.queueAmr(2, false);
+    SoundPlayer.queueAmr(1, false);
+    SoundPlayer.queueAmr(4, false);
+    assertArrayEquals(new int[] {1, 2, 1}, queued());
+    SoundPlayer.queueAmr(3, false);
+    SoundPlayer.queueAmr(0, false);
+    assertArrayEquals(new int[] {1, 2, 1, 3}, queued());
+    SoundPlayer.playNext();
+    assertArrayEquals(new int[] {2, 1, 3}, queued());
+    SoundPlayer.setSoundEnabled(false);
+    SoundPlayer.queueAmr(0, false);
+    assertEquals(3, queued().length);
+  }
+}
