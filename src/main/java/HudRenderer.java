@@ -307,7 +307,7 @@ class HudRenderer {
       if (page == PAGE_OPTIONS) {
         entryBuffer[i] = texts[MENU_SETTINGS[i]] + ": " + settingValue(MENU_SETTINGS[i]);
       } else if (page == PAGE_CHALLENGES) {
-        entryBuffer[i] = texts[TEXT_CHALLENGE] + " " + (i + 1);
+        entryBuffer[i] = challengeName(i);
       } else {
         entryBuffer[i] = texts[PAGE_FIRST_TEXTS[page] + i];
       }
@@ -521,7 +521,7 @@ class HudRenderer {
     }
     String title;
     if (playerCount == 1) {
-      title = texts[TEXT_CHALLENGE] + " " + (PoolCanvas.levelIndex + 1);
+      title = challengeName(PoolCanvas.levelIndex);
     } else {
       title = texts[TEXT_GAMES + PoolCanvas.matchType];
     }
@@ -595,7 +595,7 @@ class HudRenderer {
    * best.
    */
   public void prepareLevel(int levelIndex, int width) {
-    levelLines[0] = texts[TEXT_CHALLENGE] + " " + (levelIndex + 1);
+    levelLines[0] = challengeName(levelIndex);
     levelLineCount = wrap(texts[TEXT_OBJECTIVE], font, width - 8, levelLines, 1);
     levelLines[levelLineCount++] = texts[TEXT_BEST] + " " + PoolCanvas.levelBest[levelIndex];
   }
@@ -606,9 +606,7 @@ class HudRenderer {
    */
   public void drawLevelList(Graphics g, int levelIndex, int cursor, int x, int y, int width, boolean starting) {
     int count = levelLineCount - cursor;
-    for (int i = 0; i < count; i++) {
-      entryBuffer[i] = levelLines[cursor + i];
-    }
+    System.arraycopy(levelLines, cursor, entryBuffer, 0, count);
     entryBuffer[count] = texts[starting ? TEXT_PRESS_START : TEXT_PRESS_BACK];
     drawBox(g, entryBuffer, count + 1, x, y, width, (promptFrames++ & 8) == 0 ? count + 1 : count);
   }
@@ -617,7 +615,7 @@ class HudRenderer {
    * The passed challenge: the level and its best.
    */
   public void drawLevelPreview(Graphics g, int levelIndex, int x, int y, int width) {
-    entryBuffer[0] = texts[TEXT_CHALLENGE] + " " + (levelIndex + 1);
+    entryBuffer[0] = challengeName(levelIndex);
     entryBuffer[1] = texts[TEXT_PASSED];
     entryBuffer[2] = texts[TEXT_BEST] + " " + PoolCanvas.levelBest[levelIndex];
     drawBox(g, entryBuffer, 3, x, y, width, 3);
@@ -645,6 +643,10 @@ class HudRenderer {
     if ((promptFrames++ & 8) == 0) {
       drawMessage(g, PoolCanvas.phase == 4 ? TEXT_SPIN_PROMPT : TEXT_POWER_PROMPT, 87, 24);
     }
+  }
+
+  private String challengeName(int levelIndex) {
+    return texts[TEXT_CHALLENGE] + " " + (levelIndex + 1);
   }
 
   /**
