@@ -33,10 +33,16 @@ public class RulesTest {
     return PoolCanvas.currentPlayer;
   }
 
-  static void setGroups(int player, int group) throws Exception {
+  /**
+   * As arrange, in UK eight-ball with the groups given out: group 0 (red) to the shooter.
+   */
+  static int arrangeWithGroups(int... balls) throws Exception {
+    Game.start(1, 0, 0);
+    Game.toAim();
     int[] owner = (int[])Game.get("ballOwner");
-    owner[player] = group;
-    owner[player ^ 1] = group ^ 1;
+    owner[PoolCanvas.currentPlayer] = 0;
+    owner[PoolCanvas.currentPlayer ^ 1] = 1;
+    return rearrange(balls);
   }
 
   @Test
@@ -55,10 +61,7 @@ public class RulesTest {
   @Test
   public void hittingTheOtherGroupFirstIsAFoul() throws Exception {
     Game.launch();
-    Game.start(1, 0, 0);
-    Game.toAim();
-    setGroups(PoolCanvas.currentPlayer, 0);
-    int player = rearrange(0, 0, -100, YELLOW, 0, -50, RED, -60, 100, BLACK, 60, 100);
+    int player = arrangeWithGroups(0, 0, -100, YELLOW, 0, -50, RED, -60, 100, BLACK, 60, 100);
     Game.aimAt(0, -50);
     Game.shoot(0, 7);
     assertEquals(13, PoolCanvas.phase);
@@ -84,10 +87,7 @@ public class RulesTest {
   @Test
   public void theBlackPottedEarlyLosesTheFrame() throws Exception {
     Game.launch();
-    Game.start(1, 0, 0);
-    Game.toAim();
-    setGroups(PoolCanvas.currentPlayer, 0);
-    int player = rearrange(0, 45, -145, BLACK, 80, -180, RED, -60, 100, YELLOW, 60, 100);
+    int player = arrangeWithGroups(0, 45, -145, BLACK, 80, -180, RED, -60, 100, YELLOW, 60, 100);
     Game.aimAt(80, -180);
     Game.shoot(0, 9);
     assertEquals(0, Game.ball(BLACK)[21]);
