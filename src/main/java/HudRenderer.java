@@ -303,15 +303,6 @@ class HudRenderer {
     int count = PAGE_ITEMS[page];
     int first = 0;
     int enabled = count;
-    for (int i = 0; i < count; i++) {
-      if (page == PAGE_OPTIONS) {
-        entryBuffer[i] = texts[MENU_SETTINGS[i]] + ": " + settingValue(MENU_SETTINGS[i]);
-      } else if (page == PAGE_CHALLENGES) {
-        entryBuffer[i] = challengeName(i);
-      } else {
-        entryBuffer[i] = texts[PAGE_FIRST_TEXTS[page] + i];
-      }
-    }
     if (page == PAGE_CHALLENGES) {
       // The levels are listed in a window that follows the cursor; the closed ones are grey.
       int visible = (197 - textHeights[0]) / textHeights[1] - 1;
@@ -324,9 +315,17 @@ class HudRenderer {
       first = scroll;
       count = visible;
       if (!PoolCanvas.unlocked[0]) {
-        enabled = highestLevel + 1 - scroll;
+        enabled = highestLevel + 1 - first;
       }
-      System.arraycopy(entryBuffer, first, entryBuffer, 0, count);
+    }
+    for (int i = 0; i < count; i++) {
+      if (page == PAGE_OPTIONS) {
+        entryBuffer[i] = texts[MENU_SETTINGS[i]] + ": " + settingValue(MENU_SETTINGS[i]);
+      } else if (page == PAGE_CHALLENGES) {
+        entryBuffer[i] = challengeName(first + i);
+      } else {
+        entryBuffer[i] = texts[PAGE_FIRST_TEXTS[page] + i];
+      }
     }
     drawList(g, texts[PAGE_TITLES[page]], entryBuffer, count, cursor - first, enabled, MENU_COLOR);
     drawHudOverlay(g);
