@@ -493,10 +493,7 @@ class HudRenderer {
       width = Math.max(width, font.stringWidth(lineBuffer[i]));
     }
     width += 8;
-    g.setColor(PoolCanvas.backgroundColor);
-    g.fillRect(x - (width >> 1), y, width, lines * textHeights[1] + 4);
-    g.setColor(0xFFFFFF);
-    g.drawRect(x - (width >> 1), y, width - 1, lines * textHeights[1] + 3);
+    drawFrame(g, x - (width >> 1), y, width, lines * textHeights[1] + 4, PoolCanvas.backgroundColor);
     g.setFont(font);
     for (int i = 0; i < lines; i++) {
       g.drawString(lineBuffer[i], x, y + 2 + i * textHeights[1], Graphics.TOP | Graphics.HCENTER);
@@ -543,10 +540,7 @@ class HudRenderer {
     }
     int lineHeight = textHeights[1];
     int top = (208 - 9 * lineHeight - 8) >> 1;
-    g.setColor(PoolCanvas.backgroundColor);
-    g.fillRect(x, top, width, 9 * lineHeight + 8);
-    g.setColor(0xFFFFFF);
-    g.drawRect(x, top, width - 1, 9 * lineHeight + 7);
+    drawFrame(g, x, top, width, 9 * lineHeight + 8, PoolCanvas.backgroundColor);
     g.fillRect(x + 2, top + 4 + (cursor + 1) * lineHeight, width - 4, 2 * lineHeight);
     g.setFont(font);
     g.setColor(TITLE_COLOR);
@@ -568,10 +562,7 @@ class HudRenderer {
     int columns = (PoolCanvas.playerCount == 1) ? 1 : 2;
     int lineHeight = smallFont.getHeight() + 1;
     int top = 52 + textHeights[1] + 8;
-    g.setColor(PoolCanvas.backgroundColor);
-    g.fillRect(4, top, 200, 7 * lineHeight + 4);
-    g.setColor(0xFFFFFF);
-    g.drawRect(4, top, 199, 7 * lineHeight + 3);
+    drawFrame(g, 4, top, 200, 7 * lineHeight + 4, PoolCanvas.backgroundColor);
     g.setFont(smallFont);
     int y = top + 2;
     if (columns == 2) {
@@ -657,10 +648,7 @@ class HudRenderer {
     int titleLines = wrap(title, font, 184, lineBuffer, 0);
     int height = (titleLines + count) * lineHeight + 10;
     int top = (208 - textHeights[0] - height) >> 1;
-    g.setColor(color);
-    g.fillRect(8, top, 192, height);
-    g.setColor(0xFFFFFF);
-    g.drawRect(8, top, 191, height - 1);
+    drawFrame(g, 8, top, 192, height, color);
     g.setFont(font);
     g.setColor(TITLE_COLOR);
     int y = top + 3;
@@ -689,15 +677,22 @@ class HudRenderer {
    */
   private void drawBox(Graphics g, String[] lines, int count, int x, int y, int width, int shown) {
     int lineHeight = textHeights[1];
-    g.setColor(PoolCanvas.backgroundColor);
-    g.fillRect(x, y, width, count * lineHeight + 6);
-    g.setColor(0xFFFFFF);
-    g.drawRect(x, y, width - 1, count * lineHeight + 5);
+    drawFrame(g, x, y, width, count * lineHeight + 6, PoolCanvas.backgroundColor);
     g.setFont(font);
     for (int i = 0; i < shown; i++) {
       g.setColor(i == 0 ? TITLE_COLOR : 0xFFFFFF);
       g.drawString(lines[i], x + 4, y + 3 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
+  }
+
+  /**
+   * Fills a box in color and frames it in white, leaving white as the colour to draw with.
+   */
+  private static void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
+    g.setColor(color);
+    g.fillRect(x, y, width, height);
+    g.setColor(0xFFFFFF);
+    g.drawRect(x, y, width - 1, height - 1);
   }
 
   /**
