@@ -2,6 +2,8 @@ package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Stand-in for the Mobile 3D Graphics API (JSR 184), a renderer that no registry serves. It keeps
  * what the game sets and draws nothing of the scene. clear fills the bound target's viewport with the
@@ -31,19 +33,14 @@ public class Graphics3D {
   }
 
   /**
-   * target is a Graphics, or a DirectGraphics made from one. MicroEmulator loads the DirectGraphics
-   * stand-in with the MIDlet's class loader and this package with its own, so its Graphics is
-   * fetched by the method's name.
+   * target is a Graphics, or a DirectGraphics made from one. The game is started with the system
+   * class loader, which loads the DirectGraphics stand-in and this package alike.
    */
   public void bindTarget(Object target, boolean depthBuffer, int hints) {
-    if (target instanceof Graphics) {
-      this.target = (Graphics)target;
+    if (target instanceof DirectGraphics) {
+      this.target = ((DirectGraphics)target).getGraphics();
     } else {
-      try {
-        this.target = (Graphics)target.getClass().getMethod("getGraphics", new Class[0]).invoke(target, new Object[0]);
-      } catch (Exception e) {
-        throw new IllegalArgumentException("not a Graphics target: " + target);
-      }
+      this.target = (Graphics)target;
     }
   }
 
