@@ -195,8 +195,8 @@ class SoundPlayer {
   	
   	if (track < amrCount) {
   	  try {   	
-        // idle is cleared before the player is created, so if creation or start throws, idle stays
-        // false and later tracks are not started.
+        // idle is cleared before the player is created; if creation or start throws, the catch sets
+        // it again, so later tracks still start.
         idle = false;
         player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[track]),"audio/amr");
         listener = new PlayerListener() {
@@ -218,7 +218,7 @@ class SoundPlayer {
         player.prefetch();
         player.start();
         currentTrack = track;
-      } catch (Exception e) { }
+      } catch (Exception e) { idle = true; }
     } else {
       try {
         idle = false;
@@ -240,7 +240,7 @@ class SoundPlayer {
         player.prefetch();
         player.start();
         currentTrack = track;
-      } catch (Exception e) { }
+      } catch (Exception e) { idle = true; }
     }  
   	
   }

@@ -35,4 +35,18 @@ public class SoundPlayerTest {
     SoundPlayer.queueAmr(0, false);
     assertEquals(3, queued().length);
   }
+
+  @Test
+  public void aTrackThatCannotPlayLetsTheNextOneStart() throws Exception {
+    Game.launch();
+    SoundPlayer.setSoundEnabled(true);
+    SoundPlayer.stopPlayback();
+    SoundPlayer.playNext();
+    SoundPlayer.queueAmr(1, false);
+    SoundPlayer.queueAmr(2, false);
+    // MicroEmulator makes no AMR player, so each start fails.
+    SoundPlayer.playNext();
+    SoundPlayer.playNext();
+    assertEquals(0, queued().length);
+  }
 }
