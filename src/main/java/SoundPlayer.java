@@ -247,9 +247,10 @@ class SoundPlayer {
   
   public static void restart() {
   // release current track if there is any
-    if (player != null && player.getState() == Player.REALIZED) {
+    if (player != null) {
       try { player.close(); player.removePlayerListener(listener); } catch (Exception e) { }
       player = null;
+      idle = true;
       System.gc();
     }
 

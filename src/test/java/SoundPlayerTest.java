@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -46,6 +51,27 @@ public class SoundPlayerTest {
     SoundPlayer.queueAmr(2, false);
     // MicroEmulator makes no AMR player, so each start fails.
     SoundPlayer.playNext();
+    SoundPlayer.playNext();
+    assertEquals(0, queued().length);
+  }
+
+  @Test
+  public void restartReleasesAStartedPlayer() throws Exception {
+    Game.launch();
+    SoundPlayer.stopPlayback();
+    SoundPlayer.playNext();
+    final boolean[] closed = new boolean[1];
+    SoundPlayer.setPlayer((Player)Proxy.newProxyInstance(Player.class.getClassLoader(),
+        new Class[] {Player.class}, (proxy, method, args) -> {
+          closed[0] |= method.getName().equals("close");
+          return method.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null;
+        }));
+    SoundPlayer.setIdle(false);
+    SoundPlayer.restart();
+    assertTrue(closed[0]);
+    // With the player released, the queue goes on.
+    SoundPlayer.setSoundEnabled(true);
+    SoundPlayer.queueAmr(1, false);
     SoundPlayer.playNext();
     assertEquals(0, queued().length);
   }
