@@ -205,11 +205,14 @@ class SoundPlayer {
           public void playerUpdate(Player player, String event, Object data) {
             try {               
               if (event.equals(PlayerListener.END_OF_MEDIA) ) {
-                try { getPlayer().stop(); getPlayer().close();  } 
+                try { player.stop(); player.close();  } 
                 catch (Exception e) { }
-                setPlayer(null);
-                setIdle(true);
-                setStopRequested(false);
+                // A stopped track's late end must not reset a newer track's player.
+                if (getPlayer() == player) {
+                  setPlayer(null);
+                  setIdle(true);
+                  setStopRequested(false);
+                }
               }
             } catch (Exception e) { } 
           }
@@ -227,11 +230,13 @@ class SoundPlayer {
           public void playerUpdate(Player player, String event, Object data) {
             try {               
               if (event.equals(PlayerListener.END_OF_MEDIA)) {
-                try { getPlayer().stop(); getPlayer().close(); }
+                try { player.stop(); player.close(); }
                 catch (Exception e) { }
-                setPlayer(null);
-                setIdle(true);
-                setStopRequested(false);
+                if (getPlayer() == player) {
+                  setPlayer(null);
+                  setIdle(true);
+                  setStopRequested(false);
+                }
               }
             } catch (Exception e) { } 
           }
