@@ -1515,8 +1515,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
       background.setColor(11206570);
       light = findLightById(world, 5);
       light.setColor(16777215);
-      // The value 128 is Light.OMNI, so the spot angle below has no effect.
-      light.setMode(128);
+      // The value 130 is Light.OMNI, so the spot angle below has no effect.
+      light.setMode(130);
       light.setSpotAngle(0.0F);
       light.setIntensity(3.25F);
       lightTransform = new Transform();
