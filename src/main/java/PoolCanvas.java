@@ -2853,9 +2853,9 @@ System.out.println("found mesh "+id);
     int step = 2;
     while (checkCueCollisionAt(0, x, y) != 0) {
       if ((step & 0x1) != 0) {
-        x -= (step >> 1 << 16);
+        x = -(step >> 1 << 16);
       } else {
-        x += (step >> 1 << 16);
+        x = (step >> 1 << 16);
       }
       if (++step == 188) {
         y -= 786432;
