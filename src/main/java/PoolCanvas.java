@@ -2497,7 +2497,7 @@ System.out.println("found mesh "+id);
     if (blocked == 1) {
       blocked = 0;
       int ax = ballState[ball][0] + offset * (cos << 8) - ballState[0][0] >> 8;
-      int ay = ballState[ball][1] - offset * (sin << 8) - ballState[0][1] >> 8;
+      int ay = ballState[ball][1] + offset * (sin << 8) - ballState[0][1] >> 8;
       distance = (ax >> 8) * (ax >> 8) + (ay >> 8) * (ay >> 8);
       angle = fastAtan2(-ax, ay) & 0x1FF;
       int aSin = sinTable[(angle & 0x1FF)] >> 8;
