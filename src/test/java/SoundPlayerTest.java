@@ -18,13 +18,20 @@ public class SoundPlayerTest {
     return tracks;
   }
 
-  @Test
-  public void theQueueKeepsItsOrderAndRules() throws Exception {
+  /**
+   * Starts the game once, then leaves the sound enabled, stopped and idle.
+   */
+  static void soundIdle() throws Exception {
     Game.launch();
     SoundPlayer.setSoundEnabled(true);
     SoundPlayer.stopPlayback();
     // The first playNext after a stop only releases the player.
     SoundPlayer.playNext();
+  }
+
+  @Test
+  public void theQueueKeepsItsOrderAndRules() throws Exception {
+    soundIdle();
     SoundPlayer.queueAmr(1, false);
     SoundPlayer.queueAmr(1, false);
     SoundPlayer.queueAmr(2, false);
@@ -43,10 +50,7 @@ public class SoundPlayerTest {
 
   @Test
   public void aTrackThatCannotPlayLetsTheNextOneStart() throws Exception {
-    Game.launch();
-    SoundPlayer.setSoundEnabled(true);
-    SoundPlayer.stopPlayback();
-    SoundPlayer.playNext();
+    soundIdle();
     SoundPlayer.queueAmr(1, false);
     SoundPlayer.queueAmr(2, false);
     // MicroEmulator makes no AMR player, so each start fails.
@@ -57,9 +61,7 @@ public class SoundPlayerTest {
 
   @Test
   public void restartReleasesAStartedPlayer() throws Exception {
-    Game.launch();
-    SoundPlayer.stopPlayback();
-    SoundPlayer.playNext();
+    soundIdle();
     final boolean[] closed = new boolean[1];
     SoundPlayer.setPlayer((Player)Proxy.newProxyInstance(Player.class.getClassLoader(),
         new Class[] {Player.class}, (proxy, method, args) -> {
@@ -70,7 +72,6 @@ public class SoundPlayerTest {
     SoundPlayer.restart();
     assertTrue(closed[0]);
     // With the player released, the queue goes on.
-    SoundPlayer.setSoundEnabled(true);
     SoundPlayer.queueAmr(1, false);
     SoundPlayer.playNext();
     assertEquals(0, queued().length);
