@@ -979,8 +979,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
   public PoolCanvas(Pool2 mMain) {
     midlet = mMain;
-    // Requests a proportional, bold, large font, using the MIDP constants 32, 1 and 16.
-    font = Font.getFont(32, 1, 16);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     random = new Random();
     stats = new int[12];
     levelParams = new int[9];
@@ -996,14 +995,14 @@ class PoolCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < 256; i++) {
       keyMap[i] = 0;
     }
-    keyMap[50] = 4;
-    keyMap[56] = 8;
-    keyMap[52] = 1;
-    keyMap[54] = 2;
-    keyMap[53] = 16;
+    keyMap[KEY_NUM2] = 4;
+    keyMap[KEY_NUM8] = 8;
+    keyMap[KEY_NUM4] = 1;
+    keyMap[KEY_NUM6] = 2;
+    keyMap[KEY_NUM5] = 16;
     // The byte -128 reads back as 0x80 after the & 0xFF in keyPressed and becomes the guide toggle
     // bit.
-    keyMap[42] = -128;
+    keyMap[KEY_STAR] = -128;
     // Codes 249..255 are the low bytes of negative device key codes, so soft keys and arrow keys
     // share the same bits as the number keys.
     keyMap[253] = 1;
@@ -1377,7 +1376,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     g.setGrayScale(255);
     g.fillRect(0, 0, 208, 208);
     if (splashIndex < 3) {
-      g.drawImage(splashImages[splashIndex], 104, 104, 2|1);
+      g.drawImage(splashImages[splashIndex], 104, 104, Graphics.VCENTER | Graphics.HCENTER);
       }
     // Compares against a truncated int millisecond clock. The subtraction still works across
     // wraparound.
@@ -1503,8 +1502,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
       world = (World)Loader.load("/ny.m3g")[0];
       polygonMode = new PolygonMode();
       polygonMode.setPerspectiveCorrectionEnable(true);
-      // The value 168 is PolygonMode.WINDING_CCW.
-      polygonMode.setWinding(168);
+      polygonMode.setWinding(PolygonMode.WINDING_CCW);
       graphics3D.setViewport(0, 0, 208, 208);
       camera = new Camera();
       camera.setPerspective(53.0F, 1.0F, 1.0F, 1000.0F);
@@ -1515,8 +1513,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
       background.setColor(11206570);
       light = findLightById(world, 5);
       light.setColor(16777215);
-      // The value 130 is Light.OMNI, so the spot angle below has no effect.
-      light.setMode(130);
+      // An omni light, so the spot angle below has no effect.
+      light.setMode(Light.OMNI);
       light.setSpotAngle(0.0F);
       light.setIntensity(3.25F);
       lightTransform = new Transform();
@@ -1568,8 +1566,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
     // Pitch is negated and both angles are scaled to degrees; for example 128 units becomes 90°.
     // distance >> 14 turns the preset's fixed-point distance into scene units.
     updateCamera(-pitch * 360 / 512, yaw * 360 / 512, targetX, targetY, distance >> 14);
-    // The value 12 is DITHER | TRUE_COLOR. The true flag means depth buffering is on.
-    graphics3D.bindTarget(dg, true, 12);
+    // The true flag means depth buffering is on.
+    graphics3D.bindTarget(dg, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
     graphics3D.clear(background);
     camera.setTransform(cameraTransform);
     world.setActiveCamera(camera);
@@ -1583,8 +1581,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
    */
   private static void bindTableMeshes(World scene) {
     tableMaterial = new Material();
-    tableMaterial.setColor(2048, -1);
-    tableMaterial.setColor(8192, -1);
+    tableMaterial.setColor(Material.DIFFUSE, -1);
+    tableMaterial.setColor(Material.SPECULAR, -1);
     tableMaterial.setShininess(100.0F);
     tableTransform = new Transform();
     tableTransform.setIdentity();
@@ -1884,7 +1882,7 @@ System.out.println("found mesh "+id);
             int sizeIdx = 32 - s << 2;
             int shadowY = dy + (s - (shadowData[(1 + sizeIdx)] & 0xFF) + 2);
             g.setClip(dx, shadowY, shadowData[(0 + sizeIdx)] & 0xFF, shadowData[(1 + sizeIdx)] & 0xFF);
-            g.drawImage(shadowSprite, dx - (shadowData[(2 + sizeIdx)] & 0xFF), shadowY - (shadowData[(3 + sizeIdx)] & 0xFF), 16 | 4);
+            g.drawImage(shadowSprite, dx - (shadowData[(2 + sizeIdx)] & 0xFF), shadowY - (shadowData[(3 + sizeIdx)] & 0xFF), Graphics.TOP | Graphics.LEFT);
           }
 
           int bucket;
@@ -1955,7 +1953,7 @@ System.out.println("found mesh "+id);
           int sprite = ballState[cur][25];
           g.setClip(ballX, ballY, ballSize, ballSize);
           int sizeIdx = 32 - ballSize << 2;
-          g.drawImage(ballSprites[sprite], ballX - (ballData[(2 + sizeIdx)] & 0xFF), ballY - (ballData[(3 + sizeIdx)] & 0xFF), 16 | 4);
+          g.drawImage(ballSprites[sprite], ballX - (ballData[(2 + sizeIdx)] & 0xFF), ballY - (ballData[(3 + sizeIdx)] & 0xFF), Graphics.TOP | Graphics.LEFT);
           cur = ballState[cur][26];
         } while (cur >= 0);
       }
@@ -3821,7 +3819,7 @@ System.out.println("found mesh "+id);
         redraw = false;
         renderScene(DirectUtils.getDirectGraphics(offscreenGraphics), camPitch, camYaw, camTargetX, camTargetY, camDistance);
       }
-      g.drawImage(offscreenImage, 0, 0, 16 | 4);
+      g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4623,7 +4621,7 @@ System.out.println("found mesh "+id);
       int k = 1;
       int o = 0 << 2;
       g.setClip(k, y, hudData[(o + 0)] & 0xFF, hudData[(o + 1)] & 0xFF);
-      g.drawImage(hudSprite, k - (hudData[(o + 2)] & 0xFF), y - (hudData[(o + 3)] & 0xFF), 16 | 4);
+      g.drawImage(hudSprite, k - (hudData[(o + 2)] & 0xFF), y - (hudData[(o + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
       if ((playerCount == 1) || (matchType != 2)) {
         int q = ballOwner[0];
         // A foul notice that is still pending shows icon 2 in place of the group icon.
@@ -4634,7 +4632,7 @@ System.out.println("found mesh "+id);
           int r = 1 + (hudData[0] & 0xFF) + 2;
           int s = q << 2;
           g.setClip(r, y, iconData[(s + 0)] & 0xFF, iconData[(s + 1)] & 0xFF);
-          g.drawImage(iconsSprite, r - (iconData[(s + 2)] & 0xFF), y - (iconData[(s + 3)] & 0xFF), 16 | 4);
+          g.drawImage(iconsSprite, r - (iconData[(s + 2)] & 0xFF), y - (iconData[(s + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
         }
       }
@@ -4642,7 +4640,7 @@ System.out.println("found mesh "+id);
         int q = 1 << 2;
         int r = 208 - (1 + (hudData[(q + 0)] & 0xFF));
         g.setClip(r, y, hudData[(q + 0)] & 0xFF, hudData[(q + 1)] & 0xFF);
-        g.drawImage(hudSprite, r - (hudData[(q + 2)] & 0xFF), y - (hudData[(q + 3)] & 0xFF), 16 | 4);
+        g.drawImage(hudSprite, r - (hudData[(q + 2)] & 0xFF), y - (hudData[(q + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
         if (matchType != 2) {
           int s = ballOwner[1];
           if ((foulNotice != 0) && (foulNoticeTimer == 0) && (currentPlayer == 1)) {
@@ -4652,7 +4650,7 @@ System.out.println("found mesh "+id);
             int u = s << 2;
             r = 208 - (1 + (hudData[4] & 0xFF) + (iconData[(u + 0)] & 0xFF) + 2);
             g.setClip(r, y, iconData[(u + 0)] & 0xFF, iconData[(u + 1)] & 0xFF);
-            g.drawImage(iconsSprite, r - (iconData[(u + 2)] & 0xFF), y - (iconData[(u + 3)] & 0xFF), 16 | 4);
+            g.drawImage(iconsSprite, r - (iconData[(u + 2)] & 0xFF), y - (iconData[(u + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
           }
         }
       } else {
@@ -4666,7 +4664,7 @@ System.out.println("found mesh "+id);
           levelText[0] = ' ';
         }
         levelText[1] = ((char)(shotCount % 10 + 48));
-        g.drawChars(levelText, 0, 5, r, y, 16 | 8);
+        g.drawChars(levelText, 0, 5, r, y, Graphics.TOP | Graphics.RIGHT);
       }
       int s = 2 << 2;
       int u;
@@ -4676,7 +4674,7 @@ System.out.println("found mesh "+id);
         u = 208 - (1 + (hudData[(s + 0)] & 0xFF));
       }
       g.setClip(u, y + (hudData[1] & 0xFF), hudData[(s + 0)] & 0xFF, hudData[(s + 1)] & 0xFF);
-      g.drawImage(hudSprite, u - (hudData[(s + 2)] & 0xFF), y + (hudData[1] & 0xFF) - (hudData[(s + 3)] & 0xFF), 16 | 4);
+      g.drawImage(hudSprite, u - (hudData[(s + 2)] & 0xFF), y + (hudData[1] & 0xFF) - (hudData[(s + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
     }
     if ((playerCount != 1) && (matchType == 2)) {
       int u = 9;
@@ -4692,7 +4690,7 @@ System.out.println("found mesh "+id);
         g.fillRect(v - 1, y - 1, u + 1, u + 1);
       }
     
-      g.drawImage(rackSprite, v - (nextBallNumber - 1) * u, y, 16 | 4);
+      g.drawImage(rackSprite, v - (nextBallNumber - 1) * u, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4710,8 +4708,8 @@ System.out.println("found mesh "+id);
       break;
     case 3: 
       g.setClip(0, 0, 208, 208);
-      g.drawImage(gameBarSprite, 2, 207, 4 | 0x20);
-      g.drawImage(gameMenuSprite, 206, 207, 8 | 0x20);
+      g.drawImage(gameBarSprite, 2, 207, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(gameMenuSprite, 206, 207, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 4: {
       int i3 = 34;
@@ -4723,20 +4721,20 @@ System.out.println("found mesh "+id);
       g.setClip(208 - i3 - 4, 0, i3 + 4, 208);
       g.fillRect(208 - i3, 0, i3, 208);
       for (int tg = 6; tg >= 0; tg--) {
-        g.drawImage(ripSprite, 208 - i3, tg * 32, 16 | 8);
+        g.drawImage(ripSprite, 208 - i3, tg * 32, Graphics.TOP | Graphics.RIGHT);
       }
       int g8 = 179;
       int g9 = 60;
       
-      g.drawImage(spinButtonSprite, 208 - (i3 >> 1) - 4, g9 + 24 + 30, 8 | 2);
-      g.drawImage(cueballSprite, g8, g9, 16 | 4);
+      g.drawImage(spinButtonSprite, 208 - (i3 >> 1) - 4, g9 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
+      g.drawImage(cueballSprite, g8, g9, Graphics.TOP | Graphics.LEFT);
       int tg = 24;
       g.setClip(0, 0, 208, 208 - (hud.textHeights[0] + 1));
       g.setColor(16711680);
       g.fillRect(g8 + (tg >> 1) - 8, g9 + tg + 2 + 60, 16, 1);
       g.setColor(g3 * 3 >> 2, g4 * 3 >> 2, g5 * 3 >> 2);
       g.fillRect(g8 + (tg >> 1) - 2 + 2, g9 + tg + 2 + 4, 4, 128);
-      g.drawImage(cueSprite, g8 + (tg >> 1) - 2, g9 + tg + 2, 16 | 4);
+      g.drawImage(cueSprite, g8 + (tg >> 1) - 2, g9 + tg + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
       hud.drawTimer(g);
@@ -4758,7 +4756,7 @@ System.out.println("found mesh "+id);
           g8 = g8 + tg - (spinData[1] & 0xFF);
         }
        	g.setClip(g8, j, spinData[0] & 0xFF, spinData[1] & 0xFF);
-      	g.drawImage(spinjumpSprite, g8 - (spinData[(2 + k)] & 0xFF), j - (spinData[(3 + k)] & 0xFF), 16 | 4);
+      	g.drawImage(spinjumpSprite, g8 - (spinData[(2 + k)] & 0xFF), j - (spinData[(3 + k)] & 0xFF), Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -4772,22 +4770,22 @@ System.out.println("found mesh "+id);
       g.setClip(208 - j - 4, 0, j + 4, 208);
       g.fillRect(208 - j, 0, j, 208);
       for (int l2 = 6; l2 >= 0; l2--) {
-        g.drawImage(ripSprite, 208 - j, l2 * 32, 16 | 8);
+        g.drawImage(ripSprite, 208 - j, l2 * 32, Graphics.TOP | Graphics.RIGHT);
       }
       int l3 = 179;
       int l4 = 60;
-      g.drawImage(powerButtonSprite, 208 - (j >> 1) - 4, l4 + 24 + 30, 8 | 2);
+      g.drawImage(powerButtonSprite, 208 - (j >> 1) - 4, l4 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
       g.setColor(i4 >> 1, i5 >> 1, i4 >> 1);
       g.drawLine(208 - j, 0, 208 - j, 208);
       g.drawLine(207, 0, 207, 208);
       int t3l = 24;
-      g.drawImage(cueballSprite, l3, l4, 16 | 4);
+      g.drawImage(cueballSprite, l3, l4, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208 - (hud.textHeights[0] + 1));
       g.setColor(16711680);
       g.fillRect(l3 + (t3l >> 1) - 8, l4 + t3l + 2 + 60, 16, 1);
       g.setColor(i4 * 3 >> 2, i5 * 3 >> 2, i6 * 3 >> 2);
       g.fillRect(l3 + (t3l >> 1) - 2 + 2, l4 + t3l + 2 + 4, 4, 128);
-      g.drawImage(cueSprite, l3 + (t3l >> 1) - 2, l4 + t3l + 2, 16 | 4);
+      g.drawImage(cueSprite, l3 + (t3l >> 1) - 2, l4 + t3l + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
       hud.drawTimer(g);
@@ -4803,34 +4801,34 @@ System.out.println("found mesh "+id);
       g.setClip(208 - params - 4, 0, params + 4, 208);
       g.fillRect(208 - params, 0, params, 208);
       for (int row = 6; row >= 0; row--) {
-        g.drawImage(ripSprite, 208 - params, row * 32, 16 | 8);
+        g.drawImage(ripSprite, 208 - params, row * 32, Graphics.TOP | Graphics.RIGHT);
       }
       int pms = 179;
       int ps = 60;
-      g.drawImage(powerButtonSprite, 208 - (params >> 1) - 4, ps + 24 + 30, 8 | 2);
+      g.drawImage(powerButtonSprite, 208 - (params >> 1) - 4, ps + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
       g.setColor(lq >> 1, lr >> 1, lq >> 1);
       g.drawLine(208 - params, 0, 208 - params, 208);
       g.drawLine(207, 0, 207, 208);
       int t4b = 24;
-      g.drawImage(cueballSprite, pms, ps, 16 | 4);
+      g.drawImage(cueballSprite, pms, ps, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       g.setColor(16711680);
       g.fillRect(pms + (t4b >> 1) - 8, ps + t4b + 2 + 60, 16, 1);
       g.setColor(lq * 3 >> 2, lr * 3 >> 2, ls * 3 >> 2);
       // The cue sprite slides down with the charged power.
       g.fillRect(pms + (t4b >> 1) - 2 + 2, ps + t4b + 2 + shotPower / 4 + 4, 4, 128);
-      g.drawImage(cueSprite, pms + (t4b >> 1) - 2, ps + t4b + 2 + shotPower / 4, 16 | 4);
+      g.drawImage(cueSprite, pms + (t4b >> 1) - 2, ps + t4b + 2 + shotPower / 4, Graphics.TOP | Graphics.LEFT);
       hud.drawHudOverlay(g);
       break;
     }
     case 7: 
     case 8: 
       g.setClip(0, 0, 208, 208);
-      g.drawImage(gameMenuSprite, 206, 207, 8 | 0x20);
+      g.drawImage(gameMenuSprite, 206, 207, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 11: 
       g.setClip(0, 0, 208, 208);
-      g.drawImage(gameBarSprite, 2, 207, 4 | 0x20);
+      g.drawImage(gameBarSprite, 2, 207, Graphics.LEFT | Graphics.BOTTOM);
       if (!((gameMode == 0) && (currentPlayer == 1)) && (cameraMode == 0)) {
           int ballX = ballState[0][18];
           int ballY = ballState[0][19];
@@ -5029,8 +5027,8 @@ System.out.println("found mesh "+id);
       break;
     case 32: 
       g.setClip(0, 0, 208, 208);
-      g.drawImage(cameraSprite, 2, 207, 4 | 0x20);
-      g.drawImage(gameMenuSprite, 206, 207, 8 | 0x20);
+      g.drawImage(cameraSprite, 2, 207, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(gameMenuSprite, 206, 207, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 33: 
       g.setClip(0, 0, 208, 208);

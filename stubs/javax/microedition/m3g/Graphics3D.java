@@ -11,6 +11,9 @@ import com.nokia.mid.ui.DirectGraphics;
  */
 public class Graphics3D {
 
+  public static final int DITHER = 4;
+  public static final int TRUE_COLOR = 8;
+
   private static Graphics3D instance;
   private Graphics target;
   private int viewportX;

@@ -6,6 +6,8 @@ package javax.microedition.m3g;
  */
 public class Light extends Object3D {
 
+  public static final int OMNI = 130;
+
   int color;
   int mode;
   float spotAngle;

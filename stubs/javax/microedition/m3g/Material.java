@@ -6,6 +6,11 @@ package javax.microedition.m3g;
  */
 public class Material {
 
+  public static final int AMBIENT = 1024;
+  public static final int DIFFUSE = 2048;
+  public static final int EMISSIVE = 4096;
+  public static final int SPECULAR = 8192;
+
   int ambientColor;
   int diffuseColor;
   int emissiveColor;
@@ -13,19 +18,19 @@ public class Material {
   float shininess;
 
   /**
-   * target is a mask of 1024 (ambient), 2048 (diffuse), 4096 (emissive) and 8192 (specular).
+   * target is a mask of AMBIENT, DIFFUSE, EMISSIVE and SPECULAR.
    */
   public void setColor(int target, int argb) {
-    if ((target & 1024) != 0) {
+    if ((target & AMBIENT) != 0) {
       ambientColor = argb;
     }
-    if ((target & 2048) != 0) {
+    if ((target & DIFFUSE) != 0) {
       diffuseColor = argb;
     }
-    if ((target & 4096) != 0) {
+    if ((target & EMISSIVE) != 0) {
       emissiveColor = argb;
     }
-    if ((target & 8192) != 0) {
+    if ((target & SPECULAR) != 0) {
       specularColor = argb;
     }
   }

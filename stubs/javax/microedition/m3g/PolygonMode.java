@@ -6,6 +6,8 @@ package javax.microedition.m3g;
  */
 public class PolygonMode {
 
+  public static final int WINDING_CCW = 168;
+
   boolean perspectiveCorrection;
   int winding;
 
