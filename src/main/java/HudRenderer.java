@@ -410,20 +410,20 @@ class HudRenderer {
   }
 
   /**
-   * Moves each key sequence of PoolCanvas.cushionMap on, or starts it again; a finished sequence
+   * Moves each key sequence of PoolCanvas.keySequences on, or starts it again; a finished sequence
    * sets its unlocked flag.
    */
   private void trackSequences(int key) {
-    for (int i = 0; i < PoolCanvas.cushionMap.length; i++) {
-      byte[] sequence = PoolCanvas.cushionMap[i];
-      if (sequence[PoolCanvas.cushionFlags[i]] == key) {
-        PoolCanvas.cushionFlags[i]++;
+    for (int i = 0; i < PoolCanvas.keySequences.length; i++) {
+      byte[] sequence = PoolCanvas.keySequences[i];
+      if (sequence[PoolCanvas.sequenceProgress[i]] == key) {
+        PoolCanvas.sequenceProgress[i]++;
       } else {
-        PoolCanvas.cushionFlags[i] = (byte)(sequence[0] == key ? 1 : 0);
+        PoolCanvas.sequenceProgress[i] = (byte)(sequence[0] == key ? 1 : 0);
       }
-      if (sequence[PoolCanvas.cushionFlags[i]] == -1) {
+      if (sequence[PoolCanvas.sequenceProgress[i]] == -1) {
         PoolCanvas.unlocked[i] = true;
-        PoolCanvas.cushionFlags[i] = 0;
+        PoolCanvas.sequenceProgress[i] = 0;
       }
     }
   }
@@ -469,7 +469,7 @@ class HudRenderer {
   /**
    * The loading screen: a frame, the loading text and a bar filled stage / 12.
    */
-  public void drawMenuFrame(Graphics g, int stage) {
+  public void drawLoadingFrame(Graphics g, int stage) {
     g.setClip(0, 0, 208, 208);
     g.setColor(0xFFFFFF);
     g.drawRect(24, 76, 159, 55);
@@ -629,7 +629,7 @@ class HudRenderer {
   /**
    * The prompt of the spin (phase 4) or power (phase 5) panel, blinking.
    */
-  public void drawTimer(Graphics g) {
+  public void drawPrompt(Graphics g) {
     if ((promptFrames++ & 8) == 0) {
       drawMessage(g, PoolCanvas.phase == 4 ? TEXT_SPIN_PROMPT : TEXT_POWER_PROMPT, 87, 24);
     }

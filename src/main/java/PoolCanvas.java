@@ -43,7 +43,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
      */
     private static byte[] readBuf;
     public static HudRenderer hud;
-    public static boolean repaintPending;
+    public static boolean pausePending;
     public static boolean hidden;
     private static Image[] splashImages;
     public static int splashStart;
@@ -57,7 +57,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             "hitcue", "pocket", "select", "cheer"};
     private static String[] musicNames = {
             "music"};
-    private boolean needsUpdate = false;
+    private boolean soundRestartPending = false;
     private static Graphics3D graphics3D = Graphics3D.getInstance();
     private static World world;
     private static Background background;
@@ -104,15 +104,15 @@ class PoolCanvas extends FullCanvas implements Runnable {
   private static int lastPlayer;
   public static int currentPlayer;
   private static int menuCursor;
-  private static int cueX;
-  private static int cueY;
+  private static int eightBallSpotX;
+  private static int eightBallSpotY;
   /**
    * Index 1 stops a single-player level from failing when par is reached. Index 2 changes the
    * transition chosen after a win.
    */
   public static boolean[] unlocked = new boolean[3];
   public static int levelIndex;
-  private static int penaltyTimer;
+  private static int winDelay;
   private static int shotCount;
   private static int shotsThisTurn;
   public static int[] stats;
@@ -126,9 +126,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
   private static int spinYAccum;
   private static int spinX;
   private static int spinXAccum;
-  private static int topSpin;
-  private static int backSpin;
-  private static int holdHalf;
+  private static int swerveSpin;
+  private static int jumpSpin;
+  private static int edgeHoldFrames;
   public static int backgroundColor;
   private static char[] levelText;
   private static int aimAngle;
@@ -240,16 +240,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
    * Holds 64 depth buckets, each the head of a linked list through ballState[b][26]. -1 marks an
    * empty bucket, and drawBalls empties each bucket as it draws it.
    */
-  private static int[] pocketHeads;
+  private static int[] depthBuckets;
   private static int foulType;
-  private static boolean ballInHand;
+  private static boolean breakPending;
   private static int firstHitBall;
   private static int targetGroup;
-  private static int placingCue;
+  private static int pushOut;
   private static int foulNotice;
   private static int foulNoticeTimer;
   private static boolean firstShot;
-  private static boolean aimAssist;
+  private static boolean placeBehindLine;
   private static int nextBallNumber;
   private static int pocketedCount;
   private static int[] pocketedBalls;
@@ -295,11 +295,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
   private static int bestPocketDist;
   private static int bestAngle;
   private static int bestBall;
-  private static int bestRail;
+  private static int bestPocket;
   private static int bestTargetX;
   private static int bestTargetY;
   private static int breakSide;
-  private static int turnCount;
+  private static int illegalBreakCount;
   public static int[] levelParams;
   private static int physicsActive;
   private static int[] tableData;
@@ -544,7 +544,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
    * Each row configures the computer player and is copied into levelParams. Index 2 is accuracy
    * for near shots, 3 for far shots, 4 is power jitter, 5 enables cushion searches, 6 enables bank
    * pots, 7 is score noise range and 8 is think delay. Rows 0 and 1 also size the grid searched
-   * when aimAssist places the cue ball.
+   * when the computer places the cue ball behind the line.
    */
   public static int[][] levelSettings = { { 8,
                                             4,
@@ -934,7 +934,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                        2,
                                        -1 },
                                      { -1 } };
-  public static byte[][] cushionMap = { { 1,
+  public static byte[][] keySequences = { { 1,
                                          1,
                                          4,
                                          8,
@@ -955,7 +955,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                          1,
                                          2,
                                          -1 } };
-  public static byte[] cushionFlags = { 0,
+  public static byte[] sequenceProgress = { 0,
                                         0,
                                         0};
   private static int renderFlags;
@@ -1172,12 +1172,12 @@ class PoolCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Being hidden forces a full redraw and sets repaintPending. updateFrame then opens the pause
+   * Being hidden forces a full redraw and sets pausePending. updateFrame then opens the pause
    * menu on the next frame.
    */
   public void hideNotify() {
     redraw = true;
-    repaintPending = true;
+    pausePending = true;
     hidden = true;
   }
 
@@ -1189,12 +1189,12 @@ class PoolCanvas extends FullCanvas implements Runnable {
     startThread();
     keyState = 0;
     redraw = true;
-    repaintPending = true;
+    pausePending = true;
     if (hud != null) {
       hud.redrawFrames = 10;
     }
-    // needsUpdate makes run restart sound once before it resumes its normal playNext calls.
-    needsUpdate = true;
+    // soundRestartPending makes run restart sound once before it resumes its normal playNext calls.
+    soundRestartPending = true;
 
     hidden = false;
   }
@@ -1226,7 +1226,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         Thread.sleep(66L);
       } catch (Exception e) {
       }
-      if (needsUpdate) {
+      if (soundRestartPending) {
         if ((screen == 2) || (screen == 1)) {
           if ((sound.isSoundEnabled()) && (sound.hasMidi())) {
             sound.restart();
@@ -1234,7 +1234,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
         // Keep retrying the restart until the tone device reports it is available.
         if (sound.toneAvailable) {
-          needsUpdate = false;
+          soundRestartPending = false;
         }
       } else {
         sound.playNext();
@@ -1245,7 +1245,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
       // returns.
       if (!isShown()) {
         keyState = 0;
-        repaintPending = true;
+        pausePending = true;
       }
       // Screen 7 means quit. It is checked after painting so the last frame still draws.
       if (screen == 7) {
@@ -1274,7 +1274,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         keyState = 0;
         break;
       case 3:
-        drawMatchEnd(g);
+        drawMatchLoading(g);
         break;
       case 4:
         updateFrame();
@@ -1311,7 +1311,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, 208, 208);
     g.fillRect(0, 0, 208, 208);
     if (hud != null) {
-      hud.drawMenuFrame(g, -transitionFrames);
+      hud.drawLoadingFrame(g, -transitionFrames);
     }
   }
 
@@ -1319,7 +1319,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
    * Shows the loading screen before a match. Once the countdown passes zero, each frame loads one
    * stage, numbered -transitionFrames.
    */
-  private static void drawMatchEnd(Graphics g) {
+  private static void drawMatchLoading(Graphics g) {
     drawBackground(g);
     transitionFrames -= 1;
     // At exactly zero the HUD is reset and the error flag cleared, before stage 0 loads in the
@@ -1891,7 +1891,7 @@ System.out.println("found mesh "+id);
             ballState[b][20] += 1;
             bucket = b;
           } else {
-            // Each bucket spans 8 depth units. pocketHeads has 64 buckets, so depth must stay
+            // Each bucket spans 8 depth units. depthBuckets has 64 buckets, so depth must stay
             // below 512.
             bucket = w >> 19;
           }
@@ -1899,12 +1899,12 @@ System.out.println("found mesh "+id);
           int cur = -1;
           // Walks past nodes that are farther than this ball. Nearer balls end up later in the
           // list and are drawn on top.
-          for (int m = pocketHeads[bucket]; m >= 0 && ballState[m][23] > w; m = ballState[m][26]) {
+          for (int m = depthBuckets[bucket]; m >= 0 && ballState[m][23] > w; m = ballState[m][26]) {
             cur = m;
           }
           if (cur < 0) {
-            ballState[b][26] = pocketHeads[bucket];
-            pocketHeads[bucket] = b;
+            ballState[b][26] = depthBuckets[bucket];
+            depthBuckets[bucket] = b;
           } else {
             ballState[b][26] = ballState[cur][26];
             ballState[cur][26] = b;
@@ -1931,7 +1931,7 @@ System.out.println("found mesh "+id);
     }
     // In the hint phase, draws circles at the bounce points and a red line from the chosen ball to
     // the chosen pocket.
-    if ((phase == 33) && (bestRail >= 0)) {
+    if ((phase == 33) && (bestPocket >= 0)) {
       g.setClip(0, 0, 208, 208);
       g.setColor(16777215);
       for (int i = 0; i < lineCount - 1; i++) {
@@ -1943,9 +1943,9 @@ System.out.println("found mesh "+id);
     // Draws from the farthest bucket to the nearest. Each bucket head is reset to -1 on the way,
     // so the next frame starts empty.
     for (int i = maxBucket; i >= minBucket; i--) {
-      if (pocketHeads[i] >= 0) {
-        int cur = pocketHeads[i];
-        pocketHeads[i] = -1;
+      if (depthBuckets[i] >= 0) {
+        int cur = depthBuckets[i];
+        depthBuckets[i] = -1;
         do {
           int ballX = ballState[cur][18];
           int ballY = ballState[cur][19];
@@ -2046,7 +2046,7 @@ System.out.println("found mesh "+id);
         levelText[3] = ((char)(levelPar[levelIndex] % 10 + 48));
         levelText[4] = ' ';
       }
-      aimAssist = true;
+      placeBehindLine = true;
       matchType = 0;
     } else {
       for (int mi = 0; mi < 16; mi++) {
@@ -2106,8 +2106,8 @@ System.out.println("found mesh "+id);
           ballState[mj][21] = 0;
         }
         // Remembers the centre spot of ball 5 so that placeEightBall can respot it there.
-        cueX = (ballState[5][0]);
-        cueY = (ballState[5][1]);
+        eightBallSpotX = (ballState[5][0]);
+        eightBallSpotY = (ballState[5][1]);
       } else {
         // Triangle of 1..5 balls, 15 in total, packed on a 13-unit grid.
         for (int mj = 0; mj < 5; mj++) {
@@ -2120,7 +2120,7 @@ System.out.println("found mesh "+id);
           }
         }
       }
-      aimAssist = true;
+      placeBehindLine = true;
       ballOwner[0] = -1;
       ballOwner[1] = -1;
     }
@@ -2137,17 +2137,17 @@ System.out.println("found mesh "+id);
     foulType = 0;
     foulNotice = 0;
     foulNoticeTimer = 0;
-    ballInHand = true;
+    breakPending = true;
     firstShot = true;
-    placingCue = 0;
+    pushOut = 0;
     shotsThisTurn = 0;
     nextBallNumber = 1;
     spinY = 0;
     spinX = 0;
     spinYAccum = 0;
     spinXAccum = 0;
-    topSpin = 0;
-    backSpin = 0;
+    swerveSpin = 0;
+    jumpSpin = 0;
     menuMode = 0;
     // Picks a random side for the computer's break.
     breakSide = random.nextInt() >> 9 & 1;
@@ -2159,7 +2159,7 @@ System.out.println("found mesh "+id);
     // this holds.
     recording[0] = -32639;
     shotCount = 1;
-    repaintPending = false;
+    pausePending = false;
   }
 
   /**
@@ -2270,7 +2270,7 @@ System.out.println("found mesh "+id);
   }
 
   // Finds cushion points from which the cue ball can bank into (targetX, targetY); stores them in candidatePoints.
-  private static int countCushionHits(int targetX, int targetY) {
+  private static int findBankPoints(int targetX, int targetY) {
     // For each of the four rails, it solves the mirror-image bank point by similar triangles.
     // ratio is about 256·(1 + targetDist/cueDist), in 8.8 fixed point.
     int count = 0;
@@ -2345,7 +2345,7 @@ System.out.println("found mesh "+id);
   }
 
   // Returns 1 when another ball lies on the path from (fromX, fromY) to (toX, toY).
-  private static int checkCueCollision(int ignoreBall, int fromX, int fromY, int toX, int toY, boolean skipIgnored) {
+  private static int checkPathBlocked(int ignoreBall, int fromX, int fromY, int toX, int toY, boolean skipIgnored) {
     // Tests the segment in a rotated frame, where 'ahead' runs along the path and 'side' across
     // it. A ball counts as blocking if it is within 12 units sideways and ahead by up to the
     // length plus 12.
@@ -2388,7 +2388,7 @@ System.out.println("found mesh "+id);
     int cueDy = ballState[ball][1] - ballState[0][1];
     int pocketDx = pocketX - ballState[ball][0];
     int pocketDy = pocketY - ballState[ball][1];
-    int blocked = checkCueCollision(ball, ballState[ball][0], ballState[ball][1], pocketX, pocketY, true);
+    int blocked = checkPathBlocked(ball, ballState[ball][0], ballState[ball][1], pocketX, pocketY, true);
     if (blocked == 0) {
       pocketDistance = (pocketDx >> 16) * (pocketDx >> 16) + (pocketDy >> 16) * (pocketDy >> 16);
       dot = (cueDx >> 10) * (pocketDx >> 10) + (cueDy >> 10) * (pocketDy >> 10);
@@ -2400,7 +2400,7 @@ System.out.println("found mesh "+id);
       int aimX = ballState[ball][0] - (dirX * 48 >> 2);
       int aimY = ballState[ball][1] - (dirY * 48 >> 2);
       if (dot > 0) {
-        blocked = checkCueCollision(ball, ballState[0][0], ballState[0][1], aimX, aimY, true);
+        blocked = checkPathBlocked(ball, ballState[0][0], ballState[0][1], aimX, aimY, true);
         if (blocked == 0) {
           cueDistance = (cueDx >> 16) * (cueDx >> 16) + (cueDy >> 16) * (cueDy >> 16);
           int cueLength = isqrt((cueDx >> 10) * (cueDx >> 10) + (cueDy >> 10) * (cueDy >> 10));
@@ -2414,18 +2414,18 @@ System.out.println("found mesh "+id);
       // A back cut or a blocked lane falls back to banking the cue ball off a cushion into the
       // ghost ball. The first bank that works is taken.
       if (((dot <= 0) || (blocked == 1)) && (settings[6] != 0)) {
-        int hits = countCushionHits(aimX, aimY);
+        int hits = findBankPoints(aimX, aimY);
         dot = 0;
         for (int cn = 0; cn < hits; cn++) {
           dot = 0;
-          int bankBlocked = checkCueCollision(ball, ballState[0][0], ballState[0][1], candidatePoints[(0 + cn * 2)], candidatePoints[(1 + cn * 2)], false);
+          int bankBlocked = checkPathBlocked(ball, ballState[0][0], ballState[0][1], candidatePoints[(0 + cn * 2)], candidatePoints[(1 + cn * 2)], false);
           if (bankBlocked == 0) {
             int dx = aimX - candidatePoints[(0 + cn * 2)];
             int dy = aimY - candidatePoints[(1 + cn * 2)];
             int len = isqrt((dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10));
             dot = ((dx << 6) / len >> 8) * (dirX >> 8) + ((dy << 6) / len >> 8) * (dirY >> 8);
             if (dot > 0) {
-              bankBlocked = checkCueCollision(ball, candidatePoints[(0 + cn * 2)], candidatePoints[(1 + cn * 2)], aimX, aimY, true);
+              bankBlocked = checkPathBlocked(ball, candidatePoints[(0 + cn * 2)], candidatePoints[(1 + cn * 2)], aimX, aimY, true);
             }
           }
           if ((dot > 0) && (bankBlocked == 0)) {
@@ -2456,7 +2456,7 @@ System.out.println("found mesh "+id);
       bestScore = score;
       bestAngle = angle;
       bestBall = ball;
-      bestRail = pocket;
+      bestPocket = pocket;
       bestTargetX = pocketX;
       bestTargetY = pocketY;
       bestDistance = cueDistance;
@@ -2465,7 +2465,7 @@ System.out.println("found mesh "+id);
   }
 
   // Aims straight at the ball, or beside it when another ball is in the way.
-  private static void evaluateBankShot(int ball) {
+  private static void evaluatePlainHit(int ball) {
     int offset = 0;
     int blocked = 0;
     int dx = ballState[ball][0] - ballState[0][0] >> 8;
@@ -2518,7 +2518,7 @@ System.out.println("found mesh "+id);
       bestScore = 65536;
       bestAngle = angle;
       bestBall = ball;
-      bestRail = -1;
+      bestPocket = -1;
       bestDistance = distance;
       bestPocketDist = 0;
     }
@@ -2532,7 +2532,7 @@ System.out.println("found mesh "+id);
     int angle = 0;
     int distance = 0;
     int blocked = 1;
-    int hits = countCushionHits(ballState[ball][0], ballState[ball][1]);
+    int hits = findBankPoints(ballState[ball][0], ballState[ball][1]);
     for (int hit = 0; hit < hits; hit++) {
       blocked = 0;
       int dx = candidatePoints[(0 + hit * 2)] - ballState[0][0] >> 8;
@@ -2589,7 +2589,7 @@ System.out.println("found mesh "+id);
       bestScore = 65536;
       bestAngle = angle;
       bestBall = ball;
-      bestRail = -1;
+      bestPocket = -1;
       bestDistance = distance;
       bestPocketDist = 0;
     }
@@ -2599,7 +2599,7 @@ System.out.println("found mesh "+id);
    * Break shot for a ball-in-hand turn. It aims at ball 1 in nine-ball, otherwise at ball 4 or 6
    * depending on breakSide.
    */
-  private static void evaluateDirectShot() {
+  private static void evaluateBreakShot() {
     int i;
     int i2 = 0;
 
@@ -2631,7 +2631,7 @@ System.out.println("found mesh "+id);
       bestScore = i6;
       bestAngle = i7;
       bestBall = i;
-      bestRail = -1;
+      bestPocket = -1;
       bestDistance = i5;
       bestPocketDist = i2;
     }
@@ -2645,8 +2645,8 @@ System.out.println("found mesh "+id);
   private static int chooseShot(int[] settings) {
     bestScore = Integer.MAX_VALUE;
     bestBall = -1;
-    if ((playerCount != 1) && ballInHand) {
-      evaluateDirectShot();
+    if ((playerCount != 1) && breakPending) {
+      evaluateBreakShot();
     } else {    	
       int group = targetGroup;
       for (int i2 = 1; i2 < 16; i2++) {
@@ -2665,7 +2665,7 @@ System.out.println("found mesh "+id);
       if (bestBall < 0) {
         for (int i2 = 1; i2 < 16; i2++) {
           if ((ballState[i2][21] != 0) && (((group < 0) && (ballState[i2][17] != 255)) || (ballState[i2][17] == group))) {
-            evaluateBankShot(i2);
+            evaluatePlainHit(i2);
           }
         }
         }
@@ -2702,7 +2702,7 @@ System.out.println("found mesh "+id);
       if (bestBall < 0) {
         bestScore = 65536;
         bestBall = -1;
-        bestRail = -1;
+        bestPocket = -1;
         bestDistance = 200;
         bestPocketDist = 0;
       }
@@ -2718,7 +2718,7 @@ System.out.println("found mesh "+id);
   private static void chooseCueBallSpot() {
     int bestX;
     int bestY;
-    if (ballInHand) {
+    if (breakPending) {
       bestX = (random.nextInt() & 0x1) * 42 * 2 - 42 << 16;
       bestY = -6553600;
     } else {
@@ -2727,7 +2727,7 @@ System.out.println("found mesh "+id);
       int rows;
       int baseX;
       int baseY;
-      if (aimAssist) {
+      if (placeBehindLine) {
         columns = levelParams[0] + 1;
         rows = levelParams[1];
         baseX = 0;
@@ -2746,14 +2746,14 @@ System.out.println("found mesh "+id);
         for (int col = 0; col < columns; col++) {
           int x;
           int y;
-          if (aimAssist) {
+          if (placeBehindLine) {
             x = baseX + (152 * col / levelParams[0] - 100 + 24 << 16);
             y = baseY + (12 * row - 12 * (levelParams[1] >> 1) << 16);
           } else {
             x = baseX + (176 * col / columns - 100 + 12 << 16);
             y = baseY + (376 * row / rows - 200 + 12 << 16);
           }
-          if (checkCueCollisionAt(0, x, y) == 0) {
+          if (checkSpotBlocked(0, x, y) == 0) {
             ballState[0][0] = x;
             ballState[0][1] = y;
             // chooseShot moves no balls, but it overwrites the best-shot globals. The caller sees
@@ -2775,14 +2775,14 @@ System.out.println("found mesh "+id);
 
   /**
    * Clamps a requested cue position to the allowed area and moves the ball only if the spot is
-   * free. In matchType 0 it must lie within 42 units of (0, -100). With aimAssist it must stay
+   * free. In matchType 0 it must lie within 42 units of (0, -100). With placeBehindLine it must stay
    * behind y = -100.
    */
   private static boolean placeCueBall(int x, int y) {
     if (y < -12713984) {
       y = -12713984;
     }
-    if (aimAssist) {
+    if (placeBehindLine) {
       if (y > -6553600) {
         y = -6553600;
       }
@@ -2808,7 +2808,7 @@ System.out.println("found mesh "+id);
         x = 6160384;
       }
     }
-    if (checkCueCollisionAt(0, x, y) == 0) {
+    if (checkSpotBlocked(0, x, y) == 0) {
       ballState[0][0] = x;
       ballState[0][1] = y;
       return true;
@@ -2820,7 +2820,7 @@ System.out.println("found mesh "+id);
    * Returns 1 if (x,y) lies in a corner pocket zone, and 2 if it is within 24 units (squared 576,
    * compared against 589824 in 10-bit units) of any other ball on the table.
    */
-  private static int checkCueCollisionAt(int ball, int x, int y) {
+  private static int checkSpotBlocked(int ball, int x, int y) {
     int i = 0;
     if ((y < -12320768) && ((x < -5767168) || (x > 5767168))) {
       i = 1;
@@ -2849,7 +2849,7 @@ System.out.println("found mesh "+id);
     int x = 0;
     int y = -6553600;
     int step = 2;
-    while (checkCueCollisionAt(0, x, y) != 0) {
+    while (checkSpotBlocked(0, x, y) != 0) {
       if ((step & 0x1) != 0) {
         x = -(step >> 1 << 16);
       } else {
@@ -2879,15 +2879,15 @@ System.out.println("found mesh "+id);
    * nothing overlaps it. Pocket zones are ignored.
    */
   private static void placeEightBall() {
-    int x = cueX;
-    int y = cueY;
+    int x = eightBallSpotX;
+    int y = eightBallSpotY;
     int step = 0;
-    while (checkCueCollisionAt(5, x, y) == 2) {
+    while (checkSpotBlocked(5, x, y) == 2) {
       step++;
       if ((step & 0x1) == 0) {
-        y = cueY - (step >> 1 << 16);
+        y = eightBallSpotY - (step >> 1 << 16);
       } else {
-        y = cueY + (step >> 1 << 16);
+        y = eightBallSpotY + (step >> 1 << 16);
       }
       if (y < -12713984) {
         y = -12713984;
@@ -2940,7 +2940,7 @@ System.out.println("found mesh "+id);
           i = 2;
         }
       }
-      if (placingCue == 1) {
+      if (pushOut == 1) {
         i = 0;
       }
     }
@@ -2964,7 +2964,7 @@ System.out.println("found mesh "+id);
       foulNoticeTimer += 1;
     }
     if (j != 0) {
-      if ((i == 0) && ((targetGroup == 255) || ((matchType == 2) && (placingCue == 0)))) {
+      if ((i == 0) && ((targetGroup == 255) || ((matchType == 2) && (pushOut == 0)))) {
          i = 6;
       } else {
          i = 5;
@@ -2989,7 +2989,7 @@ System.out.println("found mesh "+id);
           j++;
         }
       }
-      if ((j != 0) && ((matchType == 0) || ((matchType != 0) && (placingCue == 0)))) {
+      if ((j != 0) && ((matchType == 0) || ((matchType != 0) && (pushOut == 0)))) {
         shotsThisTurn += 1;
         stats[(2 + currentPlayer)] += 1;
         stats[(6 + currentPlayer)] += j;
@@ -3020,8 +3020,8 @@ System.out.println("found mesh "+id);
         }
       }
       if ((matchType == 2) || (matchType == 1)) {
-        if (aimAssist) {
-          aimAssist = false;
+        if (placeBehindLine) {
+          placeBehindLine = false;
         }
         if ((k == 5) && (targetGroup == 255)) {
           k = 6;
@@ -3034,7 +3034,7 @@ System.out.println("found mesh "+id);
         phaseTimer = 50;
         if ((matchType == 2) || (matchType == 1)) {
           firstShot = false;
-          placingCue = 0;
+          pushOut = 0;
         }
         if (k == 4) {
           resetCueBall();
@@ -3074,7 +3074,7 @@ System.out.println("found mesh "+id);
           if (shotCount < levelBest[levelIndex]) {
             levelBest[levelIndex] = shotCount;
           }
-          penaltyTimer = 30;
+          winDelay = 30;
           menuMode = 2;
           phase = 23;
         } else if ((shotCount >= levelPar[levelIndex]) && (!unlocked[1])) {
@@ -3104,7 +3104,7 @@ System.out.println("found mesh "+id);
           }
         }
         if (i2 != 0) {
-          if ((matchType == 0) || (placingCue == 0)) {
+          if ((matchType == 0) || (pushOut == 0)) {
             shotsThisTurn += 1;
             stats[(2 + currentPlayer)] += 1;
             stats[(6 + currentPlayer)] += i2;
@@ -3146,8 +3146,8 @@ System.out.println("found mesh "+id);
           nextBallNumber = 255;
         }
       }
-      if ((matchType != 0) && (m != 4) && (aimAssist)) {
-        aimAssist = false;
+      if ((matchType != 0) && (m != 4) && (placeBehindLine)) {
+        placeBehindLine = false;
       }
       if (m != 0) {
         // stats layout per player p: [0+p] shots, [2+p] potting shots, [4],[5] success %, [6+p]
@@ -3166,13 +3166,13 @@ System.out.println("found mesh "+id);
         }
         if (matchType != 0) {
           firstShot = false;
-          placingCue = 0;
+          pushOut = 0;
         }
       } else {
         phase = 0;
         // The turn passes when nothing was potted or after a push. A foul notice that is still
         // pending keeps the same player.
-        if (((matchType != 0) && (placingCue == 1)) || (pocketedCount == 0)) {
+        if (((matchType != 0) && (pushOut == 1)) || (pocketedCount == 0)) {
           if (foulNotice == 0) {
             if (shotsThisTurn > stats[(10 + currentPlayer)]) {
               stats[(10 + currentPlayer)] = shotsThisTurn;
@@ -3228,7 +3228,7 @@ System.out.println("found mesh "+id);
               phase = 29;
               cameraMode = 0;
             }
-          } else if (placingCue == 1) {
+          } else if (pushOut == 1) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
               targetGroup = nextBallNumber;
               chooseShot(levelParams);
@@ -3248,7 +3248,7 @@ System.out.println("found mesh "+id);
         }
         if (matchType != 0) {
           firstShot = false;
-          placingCue = 0;
+          pushOut = 0;
         }
       }
     }
@@ -3362,8 +3362,8 @@ System.out.println("found mesh "+id);
                     ballStatus[21] = 0;
                     cameraMode = (side + 2);
                     cameraCooldown = 34;
-                    // Any pot clears ballInHand.
-                    ballInHand = false;
+                    // Any pot clears breakPending.
+                    breakPending = false;
                   } else if (ballStatus[1] > 12320768) {
                     frameBuffer[recordIndex][48] = 1;
                     pocketedBalls[pocketedCount] = ballStatus[17];
@@ -3371,7 +3371,7 @@ System.out.println("found mesh "+id);
                     ballStatus[21] = 0;
                     cameraMode = (side + 0);
                     cameraCooldown = 34;
-                    ballInHand = false;
+                    breakPending = false;
                   } else if (((ballStatus[0] < -6160384) || (ballStatus[0] > 6160384)) && (ballStatus[1] > -589824) && (ballStatus[1] < 589824)) {
                     frameBuffer[recordIndex][48] = 1;
                     pocketedBalls[pocketedCount] = (ballStatus[17]);
@@ -3379,7 +3379,7 @@ System.out.println("found mesh "+id);
                     ballStatus[21] = 0;
                     cameraMode = (side + 1);
                     cameraCooldown = 34;
-                    ballInHand = false;
+                    breakPending = false;
                   }
                 }
               }
@@ -3574,7 +3574,7 @@ System.out.println("found mesh "+id);
               pocketedBalls[pocketedCount] = ballState[m6][17];
               pocketedCount += 1;
               ballState[m6][21] = 0;
-              ballInHand = false;
+              breakPending = false;
               hitType = -1;
             }
             switch (hitType) {
@@ -3622,9 +3622,9 @@ System.out.println("found mesh "+id);
               int snMinus = ballState[m6][3] - ballState[m7][3];
               int sf = ballState[m6][4] - ballState[m7][4];
               int snPlus = ballState[m6][5] - ballState[m7][5];
-              // A hard enough cue contact during a break clears ballInHand.
-              if (ballInHand && ((snMinus >> 8) * (snMinus >> 8) + (sf >> 8) * (sf >> 8) + (snPlus >> 8) * (snPlus >> 8) >> 16) >= 128) {
-                ballInHand = false;
+              // A hard enough cue contact during a break clears breakPending.
+              if (breakPending && ((snMinus >> 8) * (snMinus >> 8) + (sf >> 8) * (sf >> 8) + (snPlus >> 8) * (snPlus >> 8) >> 16) >= 128) {
+                breakPending = false;
               }
               // Relative velocity along the normal. Adding it to one ball and subtracting it from
               // the other swaps the normal components, an elastic hit between equal masses.
@@ -3692,7 +3692,7 @@ System.out.println("found mesh "+id);
           frameBuffer[recordIndex][(2 + j5 * 3)] = ((short)(ballStatus[2] + 32768 >> 16));
           if (ballStatus[22] != 0) {
             if (j5 == 0) {
-              // Top spin bends the cue ball's path each frame and decays by 125/128.
+              // Swerve spin bends the cue ball's path each frame and decays by 125/128.
               m5 = ballStatus[3] * ballStatus[16] >> 12;
               m6 = ballStatus[4] * ballStatus[16] >> 12;
               ballStatus[3] = (ballStatus[3] - m5 + m6);
@@ -4067,7 +4067,7 @@ System.out.println("found mesh "+id);
       }
       // Either confirm bit, 0x10 or 0x40, moves on to spin selection.
       if ((keyState & 0x50) != 0) {
-        holdHalf = 0;
+        edgeHoldFrames = 0;
         phase = 4;
         keyState = 0;
       }
@@ -4079,21 +4079,21 @@ System.out.println("found mesh "+id);
       }
       break;
     case 4:
-      if (topSpin != 0) {
-        if (((keyState & 1) != 0) && (topSpin < 0)) {
-          topSpin = -topSpin;
+      if (swerveSpin != 0) {
+        if (((keyState & 1) != 0) && (swerveSpin < 0)) {
+          swerveSpin = -swerveSpin;
         }
-        if (((keyState & 2) != 0) && (topSpin > 0)) {
-          topSpin = -topSpin;
+        if (((keyState & 2) != 0) && (swerveSpin > 0)) {
+          swerveSpin = -swerveSpin;
         }
         if ((keyState & 8) != 0) {
-          topSpin = 0;
-          holdHalf = 0;
+          swerveSpin = 0;
+          edgeHoldFrames = 0;
         }
-      } else if (backSpin != 0) {
+      } else if (jumpSpin != 0) {
         if ((keyState & 4) != 0) {
-          backSpin = 0;
-          holdHalf = 0;
+          jumpSpin = 0;
+          edgeHoldFrames = 0;
         }
       } else {
         // Spin is a point in a disc of radius 8. Each axis is clamped to the circle given the
@@ -4137,19 +4137,19 @@ System.out.println("found mesh "+id);
             atLimit = 1;
           }
         }
-        // Holding up or down past the edge for more than 4 frames switches to top spin (128) or
-        // back spin (64).
+        // Holding up or down past the edge for more than 4 frames switches to swerve spin (128) or
+        // jump spin (64).
         if (atLimit != 0) {
-          holdHalf++;
-          if (holdHalf > 4) {
+          edgeHoldFrames++;
+          if (edgeHoldFrames > 4) {
             if ((keyState & 4) != 0) {
-              topSpin = 128;
+              swerveSpin = 128;
             } else {
-              backSpin = 64;
+              jumpSpin = 64;
             }
           }
         } else {
-          holdHalf = 0;
+          edgeHoldFrames = 0;
         }
       }
       if ((keyState & 0x50) != 0) {
@@ -4169,7 +4169,7 @@ System.out.println("found mesh "+id);
         keyState = 0;
       }
       if ((keyState & 0x20) != 0) {
-        holdHalf = 0;
+        edgeHoldFrames = 0;
         phase = 4;
         keyState = 0;
       }
@@ -4226,7 +4226,7 @@ System.out.println("found mesh "+id);
       break;
     case 10: {
       if ((gameMode == 0) && (currentPlayer == 1)) {
-        if (ballInHand) {
+        if (breakPending) {
           shotPower = 60;
         } else {
           if (bestBall < 0) {
@@ -4254,10 +4254,10 @@ System.out.println("found mesh "+id);
         spinX = 0;
         spinYAccum = 0;
         spinXAccum = 0;
-        topSpin = 0;
-        backSpin = 0;
+        swerveSpin = 0;
+        jumpSpin = 0;
       }
-      if ((topSpin != 0) || (backSpin != 0)) {
+      if ((swerveSpin != 0) || (jumpSpin != 0)) {
         spinY = 0;
         spinX = 0;
         spinYAccum = 0;
@@ -4265,7 +4265,7 @@ System.out.println("found mesh "+id);
       }
       sound.queueAmr(0, false);
       stats[0 + currentPlayer]++;
-      if (topSpin != 0) {
+      if (swerveSpin != 0) {
         shotPower = shotPower * 30 / 60;
       }
       // Angle is negated to match sinTable, so velocity is the unit direction times power, in
@@ -4273,13 +4273,13 @@ System.out.println("found mesh "+id);
       int direction = -aimAngle & 0x1FF;
       ballState[0][14] = shotPower * spinY * 64 / 35;
       ballState[0][15] = shotPower * spinX * 64 / 35;
-      ballState[0][16] = topSpin;
+      ballState[0][16] = swerveSpin;
       ballState[0][9] = sinTable[direction & 0x1FF];
       ballState[0][10] = sinTable[direction + 128 & 0x1FF];
       ballState[0][3] = ballState[0][9] * shotPower;
       ballState[0][4] = ballState[0][10] * shotPower;
-      if (backSpin != 0) {
-        // Back spin sends the cue ball up, about power/3 units per frame.
+      if (jumpSpin != 0) {
+        // Jump spin sends the cue ball up, about power/3 units per frame.
         ballState[0][5] = shotPower / 3 << 16;
       }
       ballState[0][22] = 1;
@@ -4290,8 +4290,8 @@ System.out.println("found mesh "+id);
       spinX = 0;
       spinYAccum = 0;
       spinXAccum = 0;
-      topSpin = 0;
-      backSpin = 0;
+      swerveSpin = 0;
+      jumpSpin = 0;
       recordLength = 0;
       physicsActive = 1;
       cameraCooldown = 0;
@@ -4327,7 +4327,7 @@ System.out.println("found mesh "+id);
         if ((keyState & 4) != 0) {
           y += 262144;
         }
-        if (checkCueCollisionAt(0, x, y) == 0) {
+        if (checkSpotBlocked(0, x, y) == 0) {
           placeCueBall(x, y);
         }
         if ((keyState & 0x50) != 0) {
@@ -4453,8 +4453,8 @@ System.out.println("found mesh "+id);
       }
       break;
     case 23:
-      penaltyTimer--;
-      if (penaltyTimer < 0) {
+      winDelay--;
+      if (winDelay < 0) {
         sound.queueAmr(3, false);
         phase = 24;
       }
@@ -4538,7 +4538,7 @@ System.out.println("found mesh "+id);
         }
         if (ballState[0][21] == 0) {
           firstShot = true;
-          aimAssist = true;
+          placeBehindLine = true;
           resetCueBall();
           foulType = 4;
         }
@@ -4557,7 +4557,7 @@ System.out.println("found mesh "+id);
       }
       if ((keyState & 0x50) != 0) {
         if (menuCursor == 0) {
-          placingCue = 1;
+          pushOut = 1;
         }
         keyState = 0;
         phase = 0;
@@ -4737,8 +4737,8 @@ System.out.println("found mesh "+id);
       g.drawImage(cueSprite, g8 + (tg >> 1) - 2, g9 + tg + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
-      hud.drawTimer(g);
-      if ((topSpin == 0) && (backSpin == 0))
+      hud.drawPrompt(g);
+      if ((swerveSpin == 0) && (jumpSpin == 0))
       {	
     	int ti = g8 + ((tg >> 1) - 1 + spinX);
       	int sp = g9 + ((tg >> 1) - spinY);
@@ -4748,10 +4748,10 @@ System.out.println("found mesh "+id);
       } else {
         int j = g9 - (spinData[1] & 0xFF);
         int k = 0;
-        if (backSpin != 0) {
+        if (jumpSpin != 0) {
           k = 8;
           g8 = g8 + (tg >> 1) - ((spinData[1] & 0xFF) >> 1);
-        } else if (topSpin < 0) {
+        } else if (swerveSpin < 0) {
           k = 4;
           g8 = g8 + tg - (spinData[1] & 0xFF);
         }
@@ -4788,7 +4788,7 @@ System.out.println("found mesh "+id);
       g.drawImage(cueSprite, l3 + (t3l >> 1) - 2, l4 + t3l + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
-      hud.drawTimer(g);
+      hud.drawPrompt(g);
       break;
     }
     case 6: {
@@ -4915,10 +4915,10 @@ System.out.println("found mesh "+id);
           // Every fourth loss of the computer's break leaves the table as it is. The others
           // re-rack, and on some of them the break changes side.
           if ((gameMode == 0) && (currentPlayer == 1)) {
-            turnCount += 1;
-            if ((turnCount & 0x3) != 0) {
+            illegalBreakCount += 1;
+            if ((illegalBreakCount & 0x3) != 0) {
               setupLevel();
-              if ((turnCount & 0x3) != 1) {
+              if ((illegalBreakCount & 0x3) != 1) {
                 lastPlayer = currentPlayer;
                 currentPlayer ^= 1;
               }
@@ -5144,7 +5144,7 @@ System.out.println("found mesh "+id);
         scratchA = new int[ml * 3];
         candidatePoints = new int[ml * 3];
         levelText = new char[6];
-        pocketHeads = new int[64];
+        depthBuckets = new int[64];
         frameBuffer = new short[24][51];
         ballState = new int[16][27];
         pocketedBalls = new int[16];
@@ -5247,7 +5247,7 @@ System.out.println("found mesh "+id);
     scratchA = null;
     candidatePoints = null;
     levelText = null;
-    pocketHeads = null;
+    depthBuckets = null;
     frameBuffer = null;
     ballState = null;
     pocketedBalls = null;
@@ -5264,7 +5264,7 @@ System.out.println("found mesh "+id);
     resetStats();
     setupLevel();
     for (int i = 0; i < 64; i++) {
-      pocketHeads[i] = -1;
+      depthBuckets[i] = -1;
     }
     currentPlayer = 0;
     if (playerCount == 1) {
@@ -5333,10 +5333,10 @@ System.out.println("found mesh "+id);
    * just being struck. Balls then move or the phase machine runs, and finally the camera updates.
    */
   private static void updateFrame() {
-    if (repaintPending) {
+    if (pausePending) {
       keyState = 0;
       if (phase != 10) {
-        repaintPending = false;
+        pausePending = false;
         // A half-charged shot is cancelled back to the power phase rather than saved.
         if (phase == 6) {
           chargeStep = 0;

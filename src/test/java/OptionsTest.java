@@ -45,8 +45,8 @@ public class OptionsTest {
     for (int i = 0; i < 3; i++) {
       // '*' is in no sequence: each is typed from its start.
       Game.press(Game.STAR);
-      for (int k = 0; PoolCanvas.cushionMap[i][k] != -1; k++) {
-        Game.press(keyOfBit[PoolCanvas.cushionMap[i][k]]);
+      for (int k = 0; PoolCanvas.keySequences[i][k] != -1; k++) {
+        Game.press(keyOfBit[PoolCanvas.keySequences[i][k]]);
       }
       assertTrue(PoolCanvas.unlocked[i]);
     }
