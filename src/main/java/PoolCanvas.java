@@ -4712,112 +4712,112 @@ System.out.println("found mesh "+id);
       g.drawImage(gameMenuSprite, 206, 207, Graphics.RIGHT | Graphics.BOTTOM);
       break;
     case 4: {
-      int i3 = 34;
-      int g2 = 0;
-      int g3 = g2 >> 16 & 0xFF;
-      int g4 = g2 >> 8 & 0xFF;
-      int g5 = g2 >> 0 & 0xFF;
-      g.setColor(g2);
-      g.setClip(208 - i3 - 4, 0, i3 + 4, 208);
-      g.fillRect(208 - i3, 0, i3, 208);
-      for (int tg = 6; tg >= 0; tg--) {
-        g.drawImage(ripSprite, 208 - i3, tg * 32, Graphics.TOP | Graphics.RIGHT);
+      int panelWidth = 34;
+      int panelColor = 0;
+      int red = panelColor >> 16 & 0xFF;
+      int green = panelColor >> 8 & 0xFF;
+      int blue = panelColor >> 0 & 0xFF;
+      g.setColor(panelColor);
+      g.setClip(208 - panelWidth - 4, 0, panelWidth + 4, 208);
+      g.fillRect(208 - panelWidth, 0, panelWidth, 208);
+      for (int row = 6; row >= 0; row--) {
+        g.drawImage(ripSprite, 208 - panelWidth, row * 32, Graphics.TOP | Graphics.RIGHT);
       }
-      int g8 = 179;
-      int g9 = 60;
+      int x = 179;
+      int y = 60;
       
-      g.drawImage(spinButtonSprite, 208 - (i3 >> 1) - 4, g9 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
-      g.drawImage(cueballSprite, g8, g9, Graphics.TOP | Graphics.LEFT);
-      int tg = 24;
+      g.drawImage(spinButtonSprite, 208 - (panelWidth >> 1) - 4, y + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
+      g.drawImage(cueballSprite, x, y, Graphics.TOP | Graphics.LEFT);
+      int size = 24;
       g.setClip(0, 0, 208, 208 - (hud.textHeights[0] + 1));
       g.setColor(16711680);
-      g.fillRect(g8 + (tg >> 1) - 8, g9 + tg + 2 + 60, 16, 1);
-      g.setColor(g3 * 3 >> 2, g4 * 3 >> 2, g5 * 3 >> 2);
-      g.fillRect(g8 + (tg >> 1) - 2 + 2, g9 + tg + 2 + 4, 4, 128);
-      g.drawImage(cueSprite, g8 + (tg >> 1) - 2, g9 + tg + 2, Graphics.TOP | Graphics.LEFT);
+      g.fillRect(x + (size >> 1) - 8, y + size + 2 + 60, 16, 1);
+      g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
+      g.fillRect(x + (size >> 1) - 2 + 2, y + size + 2 + 4, 4, 128);
+      g.drawImage(cueSprite, x + (size >> 1) - 2, y + size + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
       hud.drawPrompt(g);
       if ((swerveSpin == 0) && (jumpSpin == 0))
       {	
-    	int ti = g8 + ((tg >> 1) - 1 + spinX);
-      	int sp = g9 + ((tg >> 1) - spinY);
+    	int dotX = x + ((size >> 1) - 1 + spinX);
+      	int dotY = y + ((size >> 1) - spinY);
       	g.setColor(0);
-      	g.fillRect(ti - 1, sp - 1, 3, 3);
+      	g.fillRect(dotX - 1, dotY - 1, 3, 3);
 
       } else {
-        int j = g9 - (spinData[1] & 0xFF);
-        int k = 0;
+        int iconY = y - (spinData[1] & 0xFF);
+        int iconOffset = 0;
         if (jumpSpin != 0) {
-          k = 8;
-          g8 = g8 + (tg >> 1) - ((spinData[1] & 0xFF) >> 1);
+          iconOffset = 8;
+          x = x + (size >> 1) - ((spinData[1] & 0xFF) >> 1);
         } else if (swerveSpin < 0) {
-          k = 4;
-          g8 = g8 + tg - (spinData[1] & 0xFF);
+          iconOffset = 4;
+          x = x + size - (spinData[1] & 0xFF);
         }
-       	g.setClip(g8, j, spinData[0] & 0xFF, spinData[1] & 0xFF);
-      	g.drawImage(spinjumpSprite, g8 - (spinData[(2 + k)] & 0xFF), j - (spinData[(3 + k)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+       	g.setClip(x, iconY, spinData[0] & 0xFF, spinData[1] & 0xFF);
+      	g.drawImage(spinjumpSprite, x - (spinData[(2 + iconOffset)] & 0xFF), iconY - (spinData[(3 + iconOffset)] & 0xFF), Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
     case 5: {
-      int j = 34;
-      int i3 = 0;
-      int i4 = i3 >> 16 & 0xFF;
-      int i5 = i3 >> 8 & 0xFF;
-      int i6 = i3 >> 0 & 0xFF;
-      g.setColor(i3);
-      g.setClip(208 - j - 4, 0, j + 4, 208);
-      g.fillRect(208 - j, 0, j, 208);
-      for (int l2 = 6; l2 >= 0; l2--) {
-        g.drawImage(ripSprite, 208 - j, l2 * 32, Graphics.TOP | Graphics.RIGHT);
+      int panelWidth = 34;
+      int panelColor = 0;
+      int red = panelColor >> 16 & 0xFF;
+      int green = panelColor >> 8 & 0xFF;
+      int blue = panelColor >> 0 & 0xFF;
+      g.setColor(panelColor);
+      g.setClip(208 - panelWidth - 4, 0, panelWidth + 4, 208);
+      g.fillRect(208 - panelWidth, 0, panelWidth, 208);
+      for (int row = 6; row >= 0; row--) {
+        g.drawImage(ripSprite, 208 - panelWidth, row * 32, Graphics.TOP | Graphics.RIGHT);
       }
-      int l3 = 179;
-      int l4 = 60;
-      g.drawImage(powerButtonSprite, 208 - (j >> 1) - 4, l4 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
-      g.setColor(i4 >> 1, i5 >> 1, i4 >> 1);
-      g.drawLine(208 - j, 0, 208 - j, 208);
+      int x = 179;
+      int y = 60;
+      g.drawImage(powerButtonSprite, 208 - (panelWidth >> 1) - 4, y + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
+      g.setColor(red >> 1, green >> 1, red >> 1);
+      g.drawLine(208 - panelWidth, 0, 208 - panelWidth, 208);
       g.drawLine(207, 0, 207, 208);
-      int t3l = 24;
-      g.drawImage(cueballSprite, l3, l4, Graphics.TOP | Graphics.LEFT);
+      int size = 24;
+      g.drawImage(cueballSprite, x, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208 - (hud.textHeights[0] + 1));
       g.setColor(16711680);
-      g.fillRect(l3 + (t3l >> 1) - 8, l4 + t3l + 2 + 60, 16, 1);
-      g.setColor(i4 * 3 >> 2, i5 * 3 >> 2, i6 * 3 >> 2);
-      g.fillRect(l3 + (t3l >> 1) - 2 + 2, l4 + t3l + 2 + 4, 4, 128);
-      g.drawImage(cueSprite, l3 + (t3l >> 1) - 2, l4 + t3l + 2, Graphics.TOP | Graphics.LEFT);
+      g.fillRect(x + (size >> 1) - 8, y + size + 2 + 60, 16, 1);
+      g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
+      g.fillRect(x + (size >> 1) - 2 + 2, y + size + 2 + 4, 4, 128);
+      g.drawImage(cueSprite, x + (size >> 1) - 2, y + size + 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       hud.drawHudOverlay(g);
       hud.drawPrompt(g);
       break;
     }
     case 6: {
-      int params = 34;
-      int lp = 0;
-      int lq = lp >> 16 & 0xFF;
-      int lr = lp >> 8 & 0xFF;
-      int ls = lp >> 0 & 0xFF;
-      g.setColor(lp);
-      g.setClip(208 - params - 4, 0, params + 4, 208);
-      g.fillRect(208 - params, 0, params, 208);
+      int panelWidth = 34;
+      int panelColor = 0;
+      int red = panelColor >> 16 & 0xFF;
+      int green = panelColor >> 8 & 0xFF;
+      int blue = panelColor >> 0 & 0xFF;
+      g.setColor(panelColor);
+      g.setClip(208 - panelWidth - 4, 0, panelWidth + 4, 208);
+      g.fillRect(208 - panelWidth, 0, panelWidth, 208);
       for (int row = 6; row >= 0; row--) {
-        g.drawImage(ripSprite, 208 - params, row * 32, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(ripSprite, 208 - panelWidth, row * 32, Graphics.TOP | Graphics.RIGHT);
       }
-      int pms = 179;
-      int ps = 60;
-      g.drawImage(powerButtonSprite, 208 - (params >> 1) - 4, ps + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
-      g.setColor(lq >> 1, lr >> 1, lq >> 1);
-      g.drawLine(208 - params, 0, 208 - params, 208);
+      int x = 179;
+      int y = 60;
+      g.drawImage(powerButtonSprite, 208 - (panelWidth >> 1) - 4, y + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
+      g.setColor(red >> 1, green >> 1, red >> 1);
+      g.drawLine(208 - panelWidth, 0, 208 - panelWidth, 208);
       g.drawLine(207, 0, 207, 208);
-      int t4b = 24;
-      g.drawImage(cueballSprite, pms, ps, Graphics.TOP | Graphics.LEFT);
+      int size = 24;
+      g.drawImage(cueballSprite, x, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 208, 208);
       g.setColor(16711680);
-      g.fillRect(pms + (t4b >> 1) - 8, ps + t4b + 2 + 60, 16, 1);
-      g.setColor(lq * 3 >> 2, lr * 3 >> 2, ls * 3 >> 2);
+      g.fillRect(x + (size >> 1) - 8, y + size + 2 + 60, 16, 1);
+      g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
       // The cue sprite slides down with the charged power.
-      g.fillRect(pms + (t4b >> 1) - 2 + 2, ps + t4b + 2 + shotPower / 4 + 4, 4, 128);
-      g.drawImage(cueSprite, pms + (t4b >> 1) - 2, ps + t4b + 2 + shotPower / 4, Graphics.TOP | Graphics.LEFT);
+      g.fillRect(x + (size >> 1) - 2 + 2, y + size + 2 + shotPower / 4 + 4, 4, 128);
+      g.drawImage(cueSprite, x + (size >> 1) - 2, y + size + 2 + shotPower / 4, Graphics.TOP | Graphics.LEFT);
       hud.drawHudOverlay(g);
       break;
     }
