@@ -3299,7 +3299,6 @@ System.out.println("found mesh "+id);
         recordIndex = 0;
       }
       frameBuffer[recordIndex][48] = 0;
-      int substeps = 0;
       for (int step = 3; step >= 0; step--) {
         int timeLeft = 65536;
         if (timeLeft > 256) {
@@ -3385,7 +3384,6 @@ System.out.println("found mesh "+id);
               }
             }
           }
-          int hitTime = -1;
           int hitType = -1;
           int hitBall = 0;
           int hitOther = 0;
@@ -3556,7 +3554,6 @@ System.out.println("found mesh "+id);
                   ballStatus[8] = (ballStatus[2] - ballStatus[13]);
                 }
               }
-              hitTime = bestTime;
               hitBall = bestFirst;
               hitType = bestType;
               hitOther = bestSecond;
@@ -3564,16 +3561,13 @@ System.out.println("found mesh "+id);
             }
           } while (found == 1);
           if (hitType != -1) {
-            int m6 = hitBall;
-            int m7 = hitOther;
-            int elapsed = hitTime - 256;
             // A ball above 12 units high that reaches a rail leaves the table and counts as
             // potted.
-            if ((hitType >= 0) && (hitType < 4) && (ballState[m6][2] > 786432)) {
+            if ((hitType >= 0) && (hitType < 4) && (ballState[hitBall][2] > 786432)) {
               frameBuffer[recordIndex][48] = 1;
-              pocketedBalls[pocketedCount] = ballState[m6][17];
+              pocketedBalls[pocketedCount] = ballState[hitBall][17];
               pocketedCount += 1;
-              ballState[m6][21] = 0;
+              ballState[hitBall][21] = 0;
               breakPending = false;
               hitType = -1;
             }
@@ -3582,59 +3576,59 @@ System.out.println("found mesh "+id);
               // Marks the ball as having touched a cushion, which is used by the no-cushion foul
               // rules. After the break it counts only once a ball has been hit.
               if ((firstShot) || ((!firstShot) && (firstHitBall >= 0))) {
-                ballState[m6][24] = 1;
+                ballState[hitBall][24] = 1;
               }
-              ballState[m6][3] = (-ballState[m6][3]);
+              ballState[hitBall][3] = (-ballState[hitBall][3]);
               // Reverses the normal component, then scales both components by 54/64 to lose energy
               // on the cushion.
-              ballState[m6][3] = (ballState[m6][3] * 54 >> 6);
-              ballState[m6][4] = (ballState[m6][4] * 54 >> 6);
+              ballState[hitBall][3] = (ballState[hitBall][3] * 54 >> 6);
+              ballState[hitBall][4] = (ballState[hitBall][4] * 54 >> 6);
               break;
             case 1: 
               if ((firstShot) || ((!firstShot) && (firstHitBall >= 0))) {
-                ballState[m6][24] = 1;
+                ballState[hitBall][24] = 1;
               }
-              ballState[m6][3] = (-ballState[m6][3]);
-              ballState[m6][3] = (ballState[m6][3] * 54 >> 6);
-              ballState[m6][4] = (ballState[m6][4] * 54 >> 6);
+              ballState[hitBall][3] = (-ballState[hitBall][3]);
+              ballState[hitBall][3] = (ballState[hitBall][3] * 54 >> 6);
+              ballState[hitBall][4] = (ballState[hitBall][4] * 54 >> 6);
               break;
             case 2: 
               if ((firstShot) || ((!firstShot) && (firstHitBall >= 0))) {
-                ballState[m6][24] = 1;
+                ballState[hitBall][24] = 1;
               }
-              ballState[m6][4] = (-ballState[m6][4]);
-              ballState[m6][3] = (ballState[m6][3] * 54 >> 6);
-              ballState[m6][4] = (ballState[m6][4] * 54 >> 6);
+              ballState[hitBall][4] = (-ballState[hitBall][4]);
+              ballState[hitBall][3] = (ballState[hitBall][3] * 54 >> 6);
+              ballState[hitBall][4] = (ballState[hitBall][4] * 54 >> 6);
               break;
             case 3: 
               if ((firstShot) || ((!firstShot) && (firstHitBall >= 0))) {
-                ballState[m6][24] = 1;
+                ballState[hitBall][24] = 1;
               }
-              ballState[m6][4] = (-ballState[m6][4]);
-              ballState[m6][3] = (ballState[m6][3] * 54 >> 6);
-              ballState[m6][4] = (ballState[m6][4] * 54 >> 6);
+              ballState[hitBall][4] = (-ballState[hitBall][4]);
+              ballState[hitBall][3] = (ballState[hitBall][3] * 54 >> 6);
+              ballState[hitBall][4] = (ballState[hitBall][4] * 54 >> 6);
               break;
             case 4: {
               // Contact normal scaled by the 24-unit distance, so it is about 1/2 in 16.16.
-              int sn = (ballState[m6][0] - ballState[m7][0]) / 12;
-              int se = (ballState[m6][1] - ballState[m7][1]) / 12;
-              int sc = (ballState[m6][2] - ballState[m7][2]) / 12;
-              int snMinus = ballState[m6][3] - ballState[m7][3];
-              int sf = ballState[m6][4] - ballState[m7][4];
-              int snPlus = ballState[m6][5] - ballState[m7][5];
+              int normalX = (ballState[hitBall][0] - ballState[hitOther][0]) / 12;
+              int normalY = (ballState[hitBall][1] - ballState[hitOther][1]) / 12;
+              int normalZ = (ballState[hitBall][2] - ballState[hitOther][2]) / 12;
+              int relativeX = ballState[hitBall][3] - ballState[hitOther][3];
+              int relativeY = ballState[hitBall][4] - ballState[hitOther][4];
+              int relativeZ = ballState[hitBall][5] - ballState[hitOther][5];
               // A hard enough cue contact during a break clears breakPending.
-              if (breakPending && ((snMinus >> 8) * (snMinus >> 8) + (sf >> 8) * (sf >> 8) + (snPlus >> 8) * (snPlus >> 8) >> 16) >= 128) {
+              if (breakPending && ((relativeX >> 8) * (relativeX >> 8) + (relativeY >> 8) * (relativeY >> 8) + (relativeZ >> 8) * (relativeZ >> 8) >> 16) >= 128) {
                 breakPending = false;
               }
               // Relative velocity along the normal. Adding it to one ball and subtracting it from
               // the other swaps the normal components, an elastic hit between equal masses.
-              int sb = (sn >> 4) * (snMinus >> 4) + (se >> 4) * (sf >> 4) + (sc >> 4) * (snPlus >> 4) >> 8;
-              ballState[m7][3] += (sn >> 4) * (sb >> 4) >> 8;
-              ballState[m7][4] += (se >> 4) * (sb >> 4) >> 8;
-              ballState[m6][3] -= (sn >> 4) * (sb >> 4) >> 8;
-              ballState[m6][4] -= (se >> 4) * (sb >> 4) >> 8;
-              ballState[m6][22] = 1;
-              ballState[m7][22] = 1;
+              int impulse = (normalX >> 4) * (relativeX >> 4) + (normalY >> 4) * (relativeY >> 4) + (normalZ >> 4) * (relativeZ >> 4) >> 8;
+              ballState[hitOther][3] += (normalX >> 4) * (impulse >> 4) >> 8;
+              ballState[hitOther][4] += (normalY >> 4) * (impulse >> 4) >> 8;
+              ballState[hitBall][3] -= (normalX >> 4) * (impulse >> 4) >> 8;
+              ballState[hitBall][4] -= (normalY >> 4) * (impulse >> 4) >> 8;
+              ballState[hitBall][22] = 1;
+              ballState[hitOther][22] = 1;
               break;
             }
             default:
@@ -3643,17 +3637,13 @@ System.out.println("found mesh "+id);
           
             // The cue ball's side and draw spin act on its first contact after the shot, rotated
             // into the shot direction, and are then used up.
-            if ((m6 == 0) && ((ballState[m6][14] != 0) || (ballState[m6][15] != 0))) {
-              ballState[m6][3] += (ballState[m6][9] * ballState[m6][14] + ballState[m6][10] * ballState[m6][15] >> 6);
-              ballState[m6][4] += (ballState[m6][10] * ballState[m6][14] - ballState[m6][9] * ballState[m6][15] >> 6);
-              ballState[m6][14] = 0;
-              ballState[m6][15] = 0;
+            if ((hitBall == 0) && ((ballState[hitBall][14] != 0) || (ballState[hitBall][15] != 0))) {
+              ballState[hitBall][3] += (ballState[hitBall][9] * ballState[hitBall][14] + ballState[hitBall][10] * ballState[hitBall][15] >> 6);
+              ballState[hitBall][4] += (ballState[hitBall][10] * ballState[hitBall][14] - ballState[hitBall][9] * ballState[hitBall][15] >> 6);
+              ballState[hitBall][14] = 0;
+              ballState[hitBall][15] = 0;
             }
-            int remaining = timeLeft - (timeLeft * (65536 - elapsed >> 8) >> 8);
-          } else {
-            int remaining = timeLeft - 65536;
           }
-          substeps++;
         }
       }
       
@@ -3664,39 +3654,39 @@ System.out.println("found mesh "+id);
         recordOn = 0;
       }
       physicsActive = 0;
-      for (int j5 = 0; j5 < 16; j5++) {
-        int[] ballStatus = ballState[j5];
-        int m5;
-        int m6;
+      for (int ball = 0; ball < 16; ball++) {
+        int[] ballStatus = ballState[ball];
+        int dx;
+        int dy;
         if (recordOn != 0) {
           if (ballStatus[21] != 0) {
-            m5 = (ballStatus[0] >> 16) - lastPositions[(0 + j5 * 2)];
-            m6 = (ballStatus[1] >> 16) - lastPositions[(1 + j5 * 2)];
+            dx = (ballStatus[0] >> 16) - lastPositions[(0 + ball * 2)];
+            dy = (ballStatus[1] >> 16) - lastPositions[(1 + ball * 2)];
             // Delta is packed with dy in the high byte and dx in the low byte. It only holds moves
             // of -128..127 units per frame.
-            recording[(recordLength + 0)] = ((short)((m6 & 0xFF) << 8 | (m5 & 0xFF) << 0));
+            recording[(recordLength + 0)] = ((short)((dy & 0xFF) << 8 | (dx & 0xFF) << 0));
           } else {
             recording[(recordLength + 0)] = -32640;
           }
           recordLength++;
-          if (j5 == 0) {
+          if (ball == 0) {
             recording[(recordLength + 0)] = ((short)(ballStatus[2] >> 16));
             recordLength++;
           }
         }
-        lastPositions[(0 + j5 * 2)] = (ballStatus[0] >> 16);
-        lastPositions[(1 + j5 * 2)] = (ballStatus[1] >> 16);
+        lastPositions[(0 + ball * 2)] = (ballStatus[0] >> 16);
+        lastPositions[(1 + ball * 2)] = (ballStatus[1] >> 16);
         if (ballStatus[21] != 0) {
-          frameBuffer[recordIndex][(0 + j5 * 3)] = ((short)(ballStatus[0] + 32768 >> 16));
-          frameBuffer[recordIndex][(1 + j5 * 3)] = ((short)(ballStatus[1] + 32768 >> 16));
-          frameBuffer[recordIndex][(2 + j5 * 3)] = ((short)(ballStatus[2] + 32768 >> 16));
+          frameBuffer[recordIndex][(0 + ball * 3)] = ((short)(ballStatus[0] + 32768 >> 16));
+          frameBuffer[recordIndex][(1 + ball * 3)] = ((short)(ballStatus[1] + 32768 >> 16));
+          frameBuffer[recordIndex][(2 + ball * 3)] = ((short)(ballStatus[2] + 32768 >> 16));
           if (ballStatus[22] != 0) {
-            if (j5 == 0) {
+            if (ball == 0) {
               // Swerve spin bends the cue ball's path each frame and decays by 125/128.
-              m5 = ballStatus[3] * ballStatus[16] >> 12;
-              m6 = ballStatus[4] * ballStatus[16] >> 12;
-              ballStatus[3] = (ballStatus[3] - m5 + m6);
-              ballStatus[4] = (ballStatus[4] - m6 - m5);
+              dx = ballStatus[3] * ballStatus[16] >> 12;
+              dy = ballStatus[4] * ballStatus[16] >> 12;
+              ballStatus[3] = (ballStatus[3] - dx + dy);
+              ballStatus[4] = (ballStatus[4] - dy - dx);
               ballStatus[16] = (ballStatus[16] * 125 >> 7);
             }
             // Rolling friction of 125/128 per frame.
@@ -3706,19 +3696,19 @@ System.out.println("found mesh "+id);
               // Gravity while the ball is in the air.
               ballStatus[5] -= 294912;
             }
-            m5 = ballStatus[3];
-            m6 = ballStatus[4];
-            if (m5 < 0)
+            dx = ballStatus[3];
+            dy = ballStatus[4];
+            if (dx < 0)
             {
-              m5 = -m5;
+              dx = -dx;
             }
-            if (m6 < 0)
+            if (dy < 0)
             {
-              m6 = -m6;
+              dy = -dy;
             }
             // A ball slower than one unit per frame on each axis, on the table, stops. The frame
             // loop runs only while some ball still moves.
-            if ((m5 < 65536) && (m6 < 65536) && (ballStatus[2] == 0)) {
+            if ((dx < 65536) && (dy < 65536) && (ballStatus[2] == 0)) {
               ballStatus[3] = 0;
               ballStatus[4] = 0;
               ballStatus[22] = 0;
@@ -3727,7 +3717,7 @@ System.out.println("found mesh "+id);
             }
           }
         } else {
-          frameBuffer[recordIndex][(0 + j5 * 3)] = -32768;
+          frameBuffer[recordIndex][(0 + ball * 3)] = -32768;
         }
       }
       if (recordOn != 0) {
