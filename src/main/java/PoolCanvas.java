@@ -2600,40 +2600,39 @@ System.out.println("found mesh "+id);
    * depending on breakSide.
    */
   private static void evaluateBreakShot() {
-    int i;
-    int i2 = 0;
+    int ball;
 
     if ((matchType != 0) && (matchType != 1)) {
-      i = 1;
+      ball = 1;
     } else if (breakSide != 0) {
-      i = 4;
+      ball = 4;
     } else {
-      i = 6;
+      ball = 6;
     }
-    int i3 = ballState[i][0] - ballState[0][0];
-    int i4 = ballState[i][1] - ballState[0][1];
-    int i5 = (i3 >> 16) * (i3 >> 16) + (i4 >> 16) * (i4 >> 16);
-    int i6;
-    if (i == 4) {
-      if (ballState[0][0] <= ballState[i][0]) {
-        i6 = -i3;
+    int dx = ballState[ball][0] - ballState[0][0];
+    int dy = ballState[ball][1] - ballState[0][1];
+    int distance = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
+    int score;
+    if (ball == 4) {
+      if (ballState[0][0] <= ballState[ball][0]) {
+        score = -dx;
       } else {
-        i6 = 0;
+        score = 0;
       }
-    } else if (ballState[0][0] >= ballState[i][0]) {
+    } else if (ballState[0][0] >= ballState[ball][0]) {
       // The score is the x distance to the ball when the cue is on the expected side, otherwise 0.
-      i6 = -(-i3);
+      score = dx;
     } else {
-      i6 = 0;
+      score = 0;
     }
-    int i7 = fastAtan2(-(i3 >> 8), i4 >> 8) & 0x1FF;
-    if (i6 < bestScore) {
-      bestScore = i6;
-      bestAngle = i7;
-      bestBall = i;
+    int angle = fastAtan2(-(dx >> 8), dy >> 8) & 0x1FF;
+    if (score < bestScore) {
+      bestScore = score;
+      bestAngle = angle;
+      bestBall = ball;
       bestPocket = -1;
-      bestDistance = i5;
-      bestPocketDist = i2;
+      bestDistance = distance;
+      bestPocketDist = 0;
     }
   }
 
@@ -4608,43 +4607,43 @@ System.out.println("found mesh "+id);
    */
   private static void drawHud(Graphics g, int y) {
     if (gameMode != 3) {
-      int k = 1;
-      int o = 0 << 2;
-      g.setClip(k, y, hudData[(o + 0)] & 0xFF, hudData[(o + 1)] & 0xFF);
-      g.drawImage(hudSprite, k - (hudData[(o + 2)] & 0xFF), y - (hudData[(o + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+      int panelX = 1;
+      int panelRecord = 0 << 2;
+      g.setClip(panelX, y, hudData[(panelRecord + 0)] & 0xFF, hudData[(panelRecord + 1)] & 0xFF);
+      g.drawImage(hudSprite, panelX - (hudData[(panelRecord + 2)] & 0xFF), y - (hudData[(panelRecord + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
       if ((playerCount == 1) || (matchType != 2)) {
-        int q = ballOwner[0];
+        int group = ballOwner[0];
         // A foul notice that is still pending shows icon 2 in place of the group icon.
         if ((foulNotice != 0) && (foulNoticeTimer == 0) && (currentPlayer == 0)) {
-          q = 2;
+          group = 2;
         }
-        if ((q >= 0) && (q < 3)) {
-          int r = 1 + (hudData[0] & 0xFF) + 2;
-          int s = q << 2;
-          g.setClip(r, y, iconData[(s + 0)] & 0xFF, iconData[(s + 1)] & 0xFF);
-          g.drawImage(iconsSprite, r - (iconData[(s + 2)] & 0xFF), y - (iconData[(s + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+        if ((group >= 0) && (group < 3)) {
+          int x = 1 + (hudData[0] & 0xFF) + 2;
+          int iconRecord = group << 2;
+          g.setClip(x, y, iconData[(iconRecord + 0)] & 0xFF, iconData[(iconRecord + 1)] & 0xFF);
+          g.drawImage(iconsSprite, x - (iconData[(iconRecord + 2)] & 0xFF), y - (iconData[(iconRecord + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
         }
       }
       if (playerCount != 1) {
-        int q = 1 << 2;
-        int r = 208 - (1 + (hudData[(q + 0)] & 0xFF));
-        g.setClip(r, y, hudData[(q + 0)] & 0xFF, hudData[(q + 1)] & 0xFF);
-        g.drawImage(hudSprite, r - (hudData[(q + 2)] & 0xFF), y - (hudData[(q + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+        int record = 1 << 2;
+        int x = 208 - (1 + (hudData[(record + 0)] & 0xFF));
+        g.setClip(x, y, hudData[(record + 0)] & 0xFF, hudData[(record + 1)] & 0xFF);
+        g.drawImage(hudSprite, x - (hudData[(record + 2)] & 0xFF), y - (hudData[(record + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
         if (matchType != 2) {
-          int s = ballOwner[1];
+          int group = ballOwner[1];
           if ((foulNotice != 0) && (foulNoticeTimer == 0) && (currentPlayer == 1)) {
-            s = 2;
+            group = 2;
           }
-          if ((s >= 0) && (s < 3)) {
-            int u = s << 2;
-            r = 208 - (1 + (hudData[4] & 0xFF) + (iconData[(u + 0)] & 0xFF) + 2);
-            g.setClip(r, y, iconData[(u + 0)] & 0xFF, iconData[(u + 1)] & 0xFF);
-            g.drawImage(iconsSprite, r - (iconData[(u + 2)] & 0xFF), y - (iconData[(u + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+          if ((group >= 0) && (group < 3)) {
+            int iconRecord = group << 2;
+            x = 208 - (1 + (hudData[4] & 0xFF) + (iconData[(iconRecord + 0)] & 0xFF) + 2);
+            g.setClip(x, y, iconData[(iconRecord + 0)] & 0xFF, iconData[(iconRecord + 1)] & 0xFF);
+            g.drawImage(iconsSprite, x - (iconData[(iconRecord + 2)] & 0xFF), y - (iconData[(iconRecord + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
           }
         }
       } else {
-        int r = 206;
+        int x = 206;
         g.setGrayScale(255);
         g.setFont(font);
         g.setClip(0, 0, 208, 208);
@@ -4654,33 +4653,33 @@ System.out.println("found mesh "+id);
           levelText[0] = ' ';
         }
         levelText[1] = ((char)(shotCount % 10 + 48));
-        g.drawChars(levelText, 0, 5, r, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawChars(levelText, 0, 5, x, y, Graphics.TOP | Graphics.RIGHT);
       }
-      int s = 2 << 2;
-      int u;
+      int record = 2 << 2;
+      int x;
       if (currentPlayer == 0) {
-        u = 1;
+        x = 1;
       } else {
-        u = 208 - (1 + (hudData[(s + 0)] & 0xFF));
+        x = 208 - (1 + (hudData[(record + 0)] & 0xFF));
       }
-      g.setClip(u, y + (hudData[1] & 0xFF), hudData[(s + 0)] & 0xFF, hudData[(s + 1)] & 0xFF);
-      g.drawImage(hudSprite, u - (hudData[(s + 2)] & 0xFF), y + (hudData[1] & 0xFF) - (hudData[(s + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
+      g.setClip(x, y + (hudData[1] & 0xFF), hudData[(record + 0)] & 0xFF, hudData[(record + 1)] & 0xFF);
+      g.drawImage(hudSprite, x - (hudData[(record + 2)] & 0xFF), y + (hudData[1] & 0xFF) - (hudData[(record + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
     }
     if ((playerCount != 1) && (matchType == 2)) {
-      int u = 9;
+      int ballSize = 9;
       // A 3-ball window into the strip of nine balls, centred on the screen. The strip is shifted
       // so that nextBallNumber is highlighted.
-      int v = (208 - u * 3) / 2;
-      g.setClip(v - 1, 0, u * 3 + 1, 208);
+      int x = (208 - ballSize * 3) / 2;
+      g.setClip(x - 1, 0, ballSize * 3 + 1, 208);
       g.setGrayScale(255);
       if (nextBallNumber > 7) {
-        g.fillRect(v - 1 + (nextBallNumber - 7) * u, y - 1, u + 1, u + 1);
-        v += (nextBallNumber - 7) * u;
+        g.fillRect(x - 1 + (nextBallNumber - 7) * ballSize, y - 1, ballSize + 1, ballSize + 1);
+        x += (nextBallNumber - 7) * ballSize;
       } else {
-        g.fillRect(v - 1, y - 1, u + 1, u + 1);
+        g.fillRect(x - 1, y - 1, ballSize + 1, ballSize + 1);
       }
     
-      g.drawImage(rackSprite, v - (nextBallNumber - 1) * u, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(rackSprite, x - (nextBallNumber - 1) * ballSize, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
