@@ -2913,63 +2913,63 @@ System.out.println("found mesh "+id);
    * ball was potted. 5 or 6 means the 255 ball was potted, with 6 when that was the legal target.
    */
   private static int evaluateTurnResult() {
-    int i = 0;
-    int j = 0;
+    int result = 0;
+    int gameBallPotted = 0;
     if (firstHitBall < 0) {
-      i = 1;
+      result = 1;
     } else if ((matchType != 0) && (matchType != 1)) {
       if (ballState[firstHitBall][17] != targetGroup) {
-        i = 2;
+        result = 2;
       }
     } else if ((ballOwner[0] >= 0) && (ballState[firstHitBall][17] != targetGroup)) {
-      i = 2;
+      result = 2;
     } else if ((ballOwner[0] < 0) && (ballState[firstHitBall][17] == 255) && (targetGroup != 255)) {
-      i = 2;
+      result = 2;
     }
     if (matchType != 0) {
       // Outside matchType 0, a shot that pots nothing and touches no cushion counts as a foul.
-      if ((i == 0) && (pocketedCount == 0)) {
-        int i1 = 0;
-        for (int j1 = 0; j1 < 16; j1++) {
-          if (ballState[j1][24] != 0) {
-            i1++;
+      if ((result == 0) && (pocketedCount == 0)) {
+        int cushionCount = 0;
+        for (int ball = 0; ball < 16; ball++) {
+          if (ballState[ball][24] != 0) {
+            cushionCount++;
           }
         }
-        if (i1 == 0) {
-          i = 2;
+        if (cushionCount == 0) {
+          result = 2;
         }
       }
       if (pushOut == 1) {
-        i = 0;
+        result = 0;
       }
     }
-    for (int i1 = 0; i1 < pocketedCount; i1++) {
-      if ((i < 4) && (matchType != 2) && (ballOwner[0] >= 0) && (pocketedBalls[i1] < 2) && (pocketedBalls[i1] != targetGroup)) {
-        i = 3;
+    for (int i = 0; i < pocketedCount; i++) {
+      if ((result < 4) && (matchType != 2) && (ballOwner[0] >= 0) && (pocketedBalls[i] < 2) && (pocketedBalls[i] != targetGroup)) {
+        result = 3;
       }
-      if (pocketedBalls[i1] == 254) {
-        i = 4;
+      if (pocketedBalls[i] == 254) {
+        result = 4;
       }
-      if (pocketedBalls[i1] == 255) {
-        j = 1;
+      if (pocketedBalls[i] == 255) {
+        gameBallPotted = 1;
       }
     }
     // Right after a foul notice, only the first shot is excused from fouls 2 and 3. The timer then
     // moves on.
     if (foulNotice != 0) {
-      if ((foulNoticeTimer == 0) && ((i == 2) || (i == 3))) {
-        i = 0;
+      if ((foulNoticeTimer == 0) && ((result == 2) || (result == 3))) {
+        result = 0;
       }
       foulNoticeTimer += 1;
     }
-    if (j != 0) {
-      if ((i == 0) && ((targetGroup == 255) || ((matchType == 2) && (pushOut == 0)))) {
-         i = 6;
+    if (gameBallPotted != 0) {
+      if ((result == 0) && ((targetGroup == 255) || ((matchType == 2) && (pushOut == 0)))) {
+         result = 6;
       } else {
-         i = 5;
+         result = 5;
       }
     }
-    return i;
+    return result;
   }
 
   /**
@@ -2979,55 +2979,55 @@ System.out.println("found mesh "+id);
    */
   private static void processTurnEnd() {
     if (gameMode == 3) {
-      int j = 0;
-      int i1;
-      for (i1 = 0; i1 < pocketedCount; i1++) {
+      int scored = 0;
+      for (int i = 0; i < pocketedCount; i++) {
         // Counts balls potted for the player: their own group once groups are set, or any numbered
         // ball before that.
-        if (((ballOwner[0] >= 0) && (pocketedBalls[i1] == targetGroup)) || ((ballOwner[0] < 0) && (pocketedBalls[i1] < 254))) {
-          j++;
+        if (((ballOwner[0] >= 0) && (pocketedBalls[i] == targetGroup)) || ((ballOwner[0] < 0) && (pocketedBalls[i] < 254))) {
+          scored++;
         }
       }
-      if ((j != 0) && ((matchType == 0) || ((matchType != 0) && (pushOut == 0)))) {
+      if ((scored != 0) && ((matchType == 0) || ((matchType != 0) && (pushOut == 0)))) {
         shotsThisTurn += 1;
         stats[(2 + currentPlayer)] += 1;
-        stats[(6 + currentPlayer)] += j;
+        stats[(6 + currentPlayer)] += scored;
       }
       // In nine-ball the lowest ball still on the table is the next target. Potting through 8 ends
       // the sequence with 255.
       if ((matchType == 2) && (nextBallNumber < 255)) {
+        int done;
         do {
-          i1 = 1;
+          done = 1;
           for (int i = 1; i < 16; i++) {
             if ((ballState[i][17] == nextBallNumber) && (ballState[i][21] == 0)) {
               nextBallNumber += 1;
-              i1 = 0;
+              done = 0;
             }
           }
-        } while ((nextBallNumber < 9) && (i1 == 0));
+        } while ((nextBallNumber < 9) && (done == 0));
         if (nextBallNumber >= 9) {
           nextBallNumber = 255;
         }
       }
-      int k = 0;
+      int foul = 0;
       for (int i = 0; i < pocketedCount; i++) {
-        if ((k < 5) && (pocketedBalls[i] == 254)) {
-          k = 4;
+        if ((foul < 5) && (pocketedBalls[i] == 254)) {
+          foul = 4;
         }
         if (pocketedBalls[i] == 255) {
-          k = 5;
+          foul = 5;
         }
       }
       if ((matchType == 2) || (matchType == 1)) {
         if (placeBehindLine) {
           placeBehindLine = false;
         }
-        if ((k == 5) && (targetGroup == 255)) {
-          k = 6;
+        if ((foul == 5) && (targetGroup == 255)) {
+          foul = 6;
         }
       }
-      if (k != 0) {
-        foulType = k;
+      if (foul != 0) {
+        foulType = foul;
         foulNotice = 0;
         foulNoticeTimer = 0;
         phaseTimer = 50;
@@ -3035,13 +3035,13 @@ System.out.println("found mesh "+id);
           firstShot = false;
           pushOut = 0;
         }
-        if (k == 4) {
+        if (foul == 4) {
           resetCueBall();
           cameraMode = 0;
           phase = 11;
           phaseTimer = 25;
         } else {
-          if ((matchType == 2) && (k == 5)) {
+          if ((matchType == 2) && (foul == 5)) {
             phase = 13;
           } else {
             phase = 15;
@@ -3054,22 +3054,22 @@ System.out.println("found mesh "+id);
     } else if (playerCount == 1) {
       // A challenge fails on any foul except potting the 255 ball legally. It passes when no
       // target balls remain. It also fails when par is reached and index 1 is not unlocked.
-      int j1 = evaluateTurnResult();
-      if (j1 == 6) {
-        j1 = 0;
+      int result = evaluateTurnResult();
+      if (result == 6) {
+        result = 0;
       }
-      if (j1 != 0) {
+      if (result != 0) {
         menuMode = 1;
         phaseTimer = 50;
         phase = 22;
       } else {
-        int k = 0;
+        int remaining = 0;
         for (int i = 1; i < 16; i++) {
           if ((ballState[i][21] != 0) && (ballState[i][17] != 254) && ((ballOwner[currentPlayer] < 0) || (ballState[i][17] == ballOwner[currentPlayer]) || (ballState[i][17] == 255))) {
-            k++;
+            remaining++;
           }
         }
-        if (k == 0) {
+        if (remaining == 0) {
           if (shotCount < levelBest[levelIndex]) {
             levelBest[levelIndex] = shotCount;
           }
@@ -3086,46 +3086,46 @@ System.out.println("found mesh "+id);
         }
       }
     } else {
-      int j = 0;
+      int illegalBreak = 0;
       // A nine-ball break that does not hit ball 1 first is treated as result 7.
       if ((matchType == 2) && (firstShot) && (firstHitBall != 1)) {
-        j = 1;
+        illegalBreak = 1;
       }
-      if (j == 0) {
-        int i2 = 0;
-        for (int i1 = 0; i1 < pocketedCount; i1++) {
+      if (illegalBreak == 0) {
+        int scored = 0;
+        for (int i = 0; i < pocketedCount; i++) {
           if ((matchType != 0) && (matchType != 1)) {
-            if (pocketedBalls[i1] < 254) {
-              i2++;
+            if (pocketedBalls[i] < 254) {
+              scored++;
             }
-          } else if (((ballOwner[0] >= 0) && (pocketedBalls[i1] == targetGroup)) || ((ballOwner[0] < 0) && (pocketedBalls[i1] < 254))) {
-            i2++;
+          } else if (((ballOwner[0] >= 0) && (pocketedBalls[i] == targetGroup)) || ((ballOwner[0] < 0) && (pocketedBalls[i] < 254))) {
+            scored++;
           }
         }
-        if (i2 != 0) {
+        if (scored != 0) {
           if ((matchType == 0) || (pushOut == 0)) {
             shotsThisTurn += 1;
             stats[(2 + currentPlayer)] += 1;
-            stats[(6 + currentPlayer)] += i2;
+            stats[(6 + currentPlayer)] += scored;
           }
         } else if (firstShot) {
-          int j2 = 0;
+          int cushionCount = 0;
           for (int i = 1; i < 16; i++) {
             if (ballState[i][24] != 0) {
-              j2++;
+              cushionCount++;
             }
           }
           // A break that pots nothing and sends fewer than 4 balls to a cushion is also result 7.
-          if (j2 < 4) {
-            j = 1;
+          if (cushionCount < 4) {
+            illegalBreak = 1;
           }
         }
       }
-      int m;
-      if (j != 0) {
-        m = 7;
+      int result;
+      if (illegalBreak != 0) {
+        result = 7;
       } else {
-        m = evaluateTurnResult();
+        result = evaluateTurnResult();
         if (matchType == 0) {
           firstShot = false;
         }
@@ -3145,20 +3145,20 @@ System.out.println("found mesh "+id);
           nextBallNumber = 255;
         }
       }
-      if ((matchType != 0) && (m != 4) && (placeBehindLine)) {
+      if ((matchType != 0) && (result != 4) && (placeBehindLine)) {
         placeBehindLine = false;
       }
-      if (m != 0) {
+      if (result != 0) {
         // stats layout per player p: [0+p] shots, [2+p] potting shots, [4],[5] success %, [6+p]
         // balls potted, [8+p] fouls, [10+p] best run.
         stats[(8 + currentPlayer)] += 1;
-        foulType = m;
+        foulType = result;
         foulNotice = 0;
         foulNoticeTimer = 0;
         phaseTimer = 50;
-        if (m == 6) {
+        if (result == 6) {
           phase = 15;
-        } else if (m == 7) {
+        } else if (result == 7) {
           phase = 14;
         } else {
           phase = 13;
@@ -3182,35 +3182,35 @@ System.out.println("found mesh "+id);
           foulNotice = 0;
           foulNoticeTimer = 0;
         } else if (((matchType == 0) && (ballOwner[0] < 0)) || ((matchType == 1) && (ballOwner[0] < 0) && (!firstShot))) {
-          int k = 0;
-          for (int i1 = 0; i1 < pocketedCount; i1++) {
-            if (pocketedBalls[i1] == 0) {
-              k |= 1;
+          int groupsPotted = 0;
+          for (int i = 0; i < pocketedCount; i++) {
+            if (pocketedBalls[i] == 0) {
+              groupsPotted |= 1;
             }
-            if (pocketedBalls[i1] == 1) {
-              k |= 2;
+            if (pocketedBalls[i] == 1) {
+              groupsPotted |= 2;
             }
           }
-          // Groups are claimed on the first pot: k bit 0 means group 0 was potted, bit 1 means
-          // group 1. When both were potted, the computer picks at random and a human gets the
+          // Groups are claimed on the first pot: groupsPotted bit 0 means group 0 was potted, bit 1
+          // means group 1. When both were potted, the computer picks at random and a human gets the
           // choice menu.
-          if ((k == 1) || (k == 2)) {
-            ballOwner[currentPlayer] = (k - 1);
-            ballOwner[(currentPlayer ^ 0x1)] = (k - 1 ^ 0x1);
-          } else if (k == 3) {
+          if ((groupsPotted == 1) || (groupsPotted == 2)) {
+            ballOwner[currentPlayer] = (groupsPotted - 1);
+            ballOwner[(currentPlayer ^ 0x1)] = (groupsPotted - 1 ^ 0x1);
+          } else if (groupsPotted == 3) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
-              int rv = random.nextInt() >> 7 & 0x1;
+              int group = random.nextInt() >> 7 & 0x1;
               // Recounts the potted stat so that only balls of the chosen group count.
-              for (int rk = 0; rk < pocketedCount; rk++) {
-                if (pocketedBalls[rk] < 2) {
+              for (int i = 0; i < pocketedCount; i++) {
+                if (pocketedBalls[i] < 2) {
                   stats[(6 + currentPlayer)] -= 1;
                 }
-                if (pocketedBalls[rk] == rv) {
+                if (pocketedBalls[i] == group) {
                   stats[(6 + currentPlayer)] += 1;
                 }
               }
-              ballOwner[currentPlayer] = rv;
-              ballOwner[(currentPlayer ^ 0x1)] = (rv ^ 0x1);
+              ballOwner[currentPlayer] = group;
+              ballOwner[(currentPlayer ^ 0x1)] = (group ^ 0x1);
               phase = 0;
             } else {
               menuCursor = 0;
