@@ -1996,9 +1996,9 @@ System.out.println("found mesh "+id);
    */
   private static void setupLevel() {
     int[] rackOrder = {0, 0, 0, 0, 0, 0, 0};
-    for (int mi = 0; mi < 16; mi++) {
-      for (int mj = 0; mj < 27; mj++) {
-        ballState[mi][mj] = 0;
+    for (int ball = 0; ball < 16; ball++) {
+      for (int field = 0; field < 27; field++) {
+        ballState[ball][field] = 0;
       }
     }
     if (playerCount == 1) {
@@ -2049,74 +2049,74 @@ System.out.println("found mesh "+id);
       placeBehindLine = true;
       matchType = 0;
     } else {
-      for (int mi = 0; mi < 16; mi++) {
-        ballState[mi][21] = 1;
+      for (int ball = 0; ball < 16; ball++) {
+        ballState[ball][21] = 1;
       }
       ballState[0][0] = 0;
       // Cue ball starts at (0, -100) whole units, in 16.16 fixed point.
       ballState[0][1] = -6553600;
       ballState[0][17] = 254;
       ballState[0][25] = 0;
-      int mi = 1;
+      int next = 1;
       if (matchType == 2) {
-        for (int mj = 0; mj < 7; mj++) {
-          boolean mk = true;
-          int ml = 0;
-          while (mk) {
+        for (int slot = 0; slot < 7; slot++) {
+          boolean duplicate = true;
+          int value = 0;
+          while (duplicate) {
             // Draws distinct values 2..8 for the seven slots by rejection sampling.
             // random.nextInt() & 0xFF keeps the modulo non-negative.
-            ml = (random.nextInt() & 0xFF) % 7 + 2;
-            mk = false;
-            for (int mm = 0; mm < mj; mm++) {
-              if (ml == rackOrder[mm]) {
-                mk = true;
+            value = (random.nextInt() & 0xFF) % 7 + 2;
+            duplicate = false;
+            for (int earlier = 0; earlier < slot; earlier++) {
+              if (value == rackOrder[earlier]) {
+                duplicate = true;
               }
             }
           }
-          rackOrder[mj] = ml;
+          rackOrder[slot] = value;
         }
-        for (int mj = 0; mj < 3; mj++) {
+        for (int i = 0; i < 3; i++) {
           // Slots 2..4 and 6..9 are reshuffled. Slots 0, 1 and 5 keep their values.
-          rackNumbers[matchType][(2 + mj)] = (rackOrder[mj]);
-          rackTypes[matchType][(2 + mj)] = (rackOrder[mj]);
+          rackNumbers[matchType][(2 + i)] = (rackOrder[i]);
+          rackTypes[matchType][(2 + i)] = (rackOrder[i]);
         }
-        for (int mj = 0; mj < 4; mj++) {
-          rackNumbers[matchType][(6 + mj)] = (rackOrder[(3 + mj)]);
-          rackTypes[matchType][(6 + mj)] = (rackOrder[(3 + mj)]);
+        for (int i = 0; i < 4; i++) {
+          rackNumbers[matchType][(6 + i)] = (rackOrder[(3 + i)]);
+          rackTypes[matchType][(6 + i)] = (rackOrder[(3 + i)]);
         }
         // Diamond rack of 1,2,3,2,1 balls, so nine balls. The rest are marked off the table.
-        for (int mj = 0; mj < 5; mj++) {
-          int mk;
-          if (mj < 3) {
-            mk = mj + 1;
+        for (int row = 0; row < 5; row++) {
+          int count;
+          if (row < 3) {
+            count = row + 1;
           } else {
-            mk = 5 - mj;
+            count = 5 - row;
           }
-          for (int ml = 0; ml < mk; ml++) {
-            // Rows are 13 units apart and centred by mk*6. Example: row 2 with 3 balls gives x =
+          for (int column = 0; column < count; column++) {
+            // Rows are 13 units apart and centred by count*6. Example: row 2 with 3 balls gives x =
             // -18, -5, 8.
-            ballState[mi][0] = (100 + ml * 13 - mk * 6 - 100 << 16);
-            ballState[mi][1] = (300 + mj * 13 - 200 << 16);
-            ballState[mi][17] = (rackNumbers[matchType][mi]);
-            ballState[mi][25] = (rackTypes[matchType][mi]);
-            mi++;
+            ballState[next][0] = (100 + column * 13 - count * 6 - 100 << 16);
+            ballState[next][1] = (300 + row * 13 - 200 << 16);
+            ballState[next][17] = (rackNumbers[matchType][next]);
+            ballState[next][25] = (rackTypes[matchType][next]);
+            next++;
           }
         }
-        for (int mj = mi; mj < 16; mj++) {
-          ballState[mj][21] = 0;
+        for (int ball = next; ball < 16; ball++) {
+          ballState[ball][21] = 0;
         }
         // Remembers the centre spot of ball 5 so that placeEightBall can respot it there.
         eightBallSpotX = (ballState[5][0]);
         eightBallSpotY = (ballState[5][1]);
       } else {
         // Triangle of 1..5 balls, 15 in total, packed on a 13-unit grid.
-        for (int mj = 0; mj < 5; mj++) {
-          for (int mk = 0; mk < mj + 1; mk++) {
-            ballState[mi][0] = (100 + mk * 13 - mj * 6 - 100 << 16);
-            ballState[mi][1] = (300 + mj * 13 - 200 << 16);
-            ballState[mi][17] = (rackNumbers[matchType][mi]);
-            ballState[mi][25] = (rackTypes[matchType][mi]);
-            mi++;
+        for (int row = 0; row < 5; row++) {
+          for (int column = 0; column < row + 1; column++) {
+            ballState[next][0] = (100 + column * 13 - row * 6 - 100 << 16);
+            ballState[next][1] = (300 + row * 13 - 200 << 16);
+            ballState[next][17] = (rackNumbers[matchType][next]);
+            ballState[next][25] = (rackTypes[matchType][next]);
+            next++;
           }
         }
       }
@@ -2124,14 +2124,14 @@ System.out.println("found mesh "+id);
       ballOwner[0] = -1;
       ballOwner[1] = -1;
     }
-    for (int mj = 0; mj < 16; mj++) {
-      if (ballState[mj][21] == 1) {
+    for (int ball = 0; ball < 16; ball++) {
+      if (ballState[ball][21] == 1) {
         // Adding 32768 before the shift rounds to the nearest whole unit.
-        frameBuffer[recordIndex][(0 + mj * 3)] = ((short)(ballState[mj][0] + 32768 >> 16));
-        frameBuffer[recordIndex][(1 + mj * 3)] = ((short)(ballState[mj][1] + 32768 >> 16));
-        frameBuffer[recordIndex][(2 + mj * 3)] = ((short)(ballState[mj][2] + 32768 >> 16));
+        frameBuffer[recordIndex][(0 + ball * 3)] = ((short)(ballState[ball][0] + 32768 >> 16));
+        frameBuffer[recordIndex][(1 + ball * 3)] = ((short)(ballState[ball][1] + 32768 >> 16));
+        frameBuffer[recordIndex][(2 + ball * 3)] = ((short)(ballState[ball][2] + 32768 >> 16));
       } else {
-        frameBuffer[recordIndex][(0 + mj * 3)] = -32768;
+        frameBuffer[recordIndex][(0 + ball * 3)] = -32768;
       }
     }
     foulType = 0;
@@ -2789,15 +2789,15 @@ System.out.println("found mesh "+id);
       y = 12713984;
     }
     if (matchType == 0) {
-      int k = x >> 16;
-      int i2 = (y >> 16) - -100;
-      int i3 = k * k + i2 * i2;
-      if (i3 > 1764) {
-        int i4 = isqrt(i3);
+      int dx = x >> 16;
+      int dy = (y >> 16) - -100;
+      int distanceSquared = dx * dx + dy * dy;
+      if (distanceSquared > 1764) {
+        int distance = isqrt(distanceSquared);
         // Projects the point back onto the 42-unit circle. Example: (0, -50) is 50 away, so it
         // becomes (0, -58).
-        x = (k * 42 / i4 << 16);
-        y = (i2 * 42 / i4 << 16) - 6553600;
+        x = (dx * 42 / distance << 16);
+        y = (dy * 42 / distance << 16) - 6553600;
       }
     } else {
       if (x < -6160384) {
@@ -2820,24 +2820,24 @@ System.out.println("found mesh "+id);
    * compared against 589824 in 10-bit units) of any other ball on the table.
    */
   private static int checkSpotBlocked(int ball, int x, int y) {
-    int i = 0;
+    int result = 0;
     if ((y < -12320768) && ((x < -5767168) || (x > 5767168))) {
-      i = 1;
+      result = 1;
     } else if ((y > 12320768) && ((x < -5767168) || (x > 5767168))) {
-      i = 1;
+      result = 1;
     } else {
-      for (int i1 = 0; i1 < 16; i1++) {
-        if ((i1 != ball) && (ballState[i1][21] != 0)) {
-          int i2 = x - ballState[i1][0] >> 10;
-          int i3 = y - ballState[i1][1] >> 10;
-          if (i2 * i2 + i3 * i3 < 589824) {
-            i = 2;
+      for (int other = 0; other < 16; other++) {
+        if ((other != ball) && (ballState[other][21] != 0)) {
+          int dx = x - ballState[other][0] >> 10;
+          int dy = y - ballState[other][1] >> 10;
+          if (dx * dx + dy * dy < 589824) {
+            result = 2;
             break;
           }
         }
       }
     }
-    return i;
+    return result;
   }
 
   /**
