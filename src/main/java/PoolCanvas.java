@@ -16,7 +16,6 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -1606,7 +1605,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 private static Mesh findMeshById(World world, int id) {
   int count = world.getChildCount();
   for (int i = 0; i < count; i++) {
-    if (((Object3D)world.getChild(i)).getUserID() == id) {
+    if (world.getChild(i).getUserID() == id) {
 System.out.println("found mesh "+id);
       return (Mesh)world.getChild(i);
       
@@ -1622,7 +1621,7 @@ System.out.println("found mesh "+id);
   private static Light findLightById(World scene, int id) {
     int count = scene.getChildCount();
     for (int i = 0; i < count; i++) {
-      if (((Object3D)scene.getChild(i)).getUserID() == id) {
+      if (scene.getChild(i).getUserID() == id) {
         return (Light)scene.getChild(i);
       }
     }
