@@ -934,29 +934,29 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                        -1 },
                                      { -1 } };
   public static byte[][] keySequences = { { 1,
-                                         1,
-                                         4,
-                                         8,
-                                         4,
-                                         8,
-                                         -1 },
-                                       { 2,
-                                         2,
-                                         4,
-                                         8,
-                                         4,
-                                         8,
-                                         -1 },
-                                       { 8,
-                                         8,
-                                         1,
-                                         2,
-                                         1,
-                                         2,
-                                         -1 } };
+                                           1,
+                                           4,
+                                           8,
+                                           4,
+                                           8,
+                                           -1 },
+                                         { 2,
+                                           2,
+                                           4,
+                                           8,
+                                           4,
+                                           8,
+                                           -1 },
+                                         { 8,
+                                           8,
+                                           1,
+                                           2,
+                                           1,
+                                           2,
+                                           -1 } };
   public static byte[] sequenceProgress = { 0,
-                                        0,
-                                        0};
+                                            0,
+                                            0};
   private static int renderFlags;
   private static int[] lineSegments = new int[32];
   private static int lineCount;
@@ -2595,7 +2595,7 @@ System.out.println("found mesh "+id);
   }
 
   /**
-   * Break shot for a ball-in-hand turn. It aims at ball 1 in nine-ball, otherwise at ball 4 or 6
+   * Break shot, while breakPending holds. It aims at ball 1 in nine-ball, otherwise at ball 4 or 6
    * depending on breakSide.
    */
   private static void evaluateBreakShot() {
