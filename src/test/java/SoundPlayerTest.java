@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
@@ -64,9 +66,11 @@ public class SoundPlayerTest {
     soundIdle();
     final boolean[] closed = new boolean[1];
     SoundPlayer.setPlayer((Player)Proxy.newProxyInstance(Player.class.getClassLoader(),
-        new Class[] {Player.class}, (proxy, method, args) -> {
-          closed[0] |= method.getName().equals("close");
-          return method.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null;
+        new Class[] {Player.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            closed[0] |= method.getName().equals("close");
+            return method.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null;
+          }
         }));
     SoundPlayer.setIdle(false);
     SoundPlayer.restart();
